@@ -1,0 +1,49 @@
+package uk.ac.obtero.relate.gui.swing.widget;
+
+import java.net.URL;
+
+import javax.swing.ImageIcon;
+
+public class ImageLoader {
+
+	private static ImageLoader reference = null;
+
+	/**
+	 * Loaded when the class initializes. A missing resource makes loadImage throw, so the class
+	 * fails to initialize and every later use of ImageLoader fails too.
+	 */
+	public static ImageIcon TABLET = loadImage("/img/tablet3.png");
+	public static ImageIcon LOCK = loadImage("/img/lock.png");
+	public static ImageIcon LOCK_DIALOG = loadImage("/img/lock2.png");
+
+	private ImageLoader() {
+	}
+
+	public static ImageLoader getImageLoader() {
+		if (reference == null) {
+			reference = new ImageLoader();
+		}
+		return reference;
+	}
+	
+	private static ImageIcon loadImage(String path) {
+		// imageLoaderClass has no initializer, so the value cached by the first icon load survives
+		// its later declaration.
+		Class<?> clazz = (imageLoaderClass == null) ? (imageLoaderClass = classForName("uk.ac.obtero.relate.gui.swing.widget.ImageLoader")) : imageLoaderClass;
+		URL imageURL = clazz.getResource(path);
+		if (imageURL != null) {
+			return new ImageIcon(imageURL);
+		} else {
+			throw new NullPointerException(path + "Image not found");
+		}
+	}
+	
+	static Class imageLoaderClass;
+	static Class classForName(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}
