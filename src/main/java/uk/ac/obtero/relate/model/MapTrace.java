@@ -858,11 +858,12 @@ public class MapTrace {
 
 			for (i = 0; i < numobjects; i++) {
 				if (nodevisited[i] == 0) {
-					// Unvisited nodes keep an entry with NaN fields, so the array still has one
+					// Unvisited nodes keep an entry at the -999 marker (x and y are stored as
+					// whole numbers, which would turn NaN into 0), so the array still has one
 					// entry per id.
 					result[i] = new RelativeCoordinate(
-							Double.NaN, 
-							Double.NaN,
+							-999, 
+							-999,
 							Double.NaN, 
 							Double.NaN,
 							objectid_table[i],

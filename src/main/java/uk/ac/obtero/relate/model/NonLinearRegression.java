@@ -607,7 +607,7 @@ public class NonLinearRegression {
            * If map tracing found a position for this device then start from it and
            * solve for all its coordinates.
            */
-          if (!Double.isNaN(precomputed[de - 1].getX())) {
+          if (precomputed[de - 1].getX() != BAD_COORDINATE_X) {
             x_nlr[de] = precomputed[de - 1].getX();
             y_nlr[de] = precomputed[de - 1].getY();
 
@@ -645,7 +645,7 @@ public class NonLinearRegression {
             x_nlr[de] = 0.0d;
             y_nlr[de] = 0.0d;
             for (int f = 0; f < devicecnt; f++) {
-              if (!Double.isNaN(precomputed[f].getX())) {
+              if (precomputed[f].getX() != BAD_COORDINATE_X) {
                 x_nlr[de] += precomputed[f].getX();
                 y_nlr[de] += precomputed[f].getY();
               }
