@@ -348,6 +348,7 @@ public class SetupHelper {
             nlrAlgorithm.close();
         }
         if (mDNSDiscovery != null) {
+            mDNSDiscovery.close();
         }
         // Every JmDNS instance this helper created is closed here, even if the region manager
         // never received them.
