@@ -586,6 +586,28 @@ public class RelateGridDemo extends JPanel implements ActionListener,
     }
 
     public void actionPerformed(ActionEvent evt) {
+        if (SEC_CON.equals(evt.getActionCommand())) {
+            int remoteId = ((RelateMenuItem) evt.getSource()).getRelateId();
+            Service service = getServiveForId(remoteId);
+            if (service == null || service.getIp() == null) {
+                logger.info("Could not look up address of device id " + remoteId
+                        + ". Has the secure authentication code been enabled on the other host?");
+                return;
+            }
+            String remoteAddress = service.getIp().getHostAddress();
+
+            if (auth != null) {
+                // stop painting and client updating while authenticating
+                setPaintingToFreeze(true);
+                boolean ret = auth.startAuthenticationWith(remoteAddress,
+                        remoteId, 10);
+                if (!ret) {
+                    logger.error("Could not start the authentication with device id "
+                            + remoteId + ", address " + remoteAddress);
+                    freezeDuringAuthentication = false;
+                }
+            }
+        }
     }
 
     public void showErrorMessageBox(String error, String type) {
@@ -645,6 +667,8 @@ public class RelateGridDemo extends JPanel implements ActionListener,
         // Create and set up the content pane.
         RelateGridDemo pane = new RelateGridDemo(true, relateConfig, hostManager,
                 helper.getModel());
+        // the constructor skipped initRelate, which sets up the secure server
+        pane.setupSecure(helper.getMeasurementManager());
         frame.setLayout(new BorderLayout());
         frame.getContentPane().add(pane, BorderLayout.CENTER);
         frame.setSize(400, 500);
@@ -705,6 +729,8 @@ public class RelateGridDemo extends JPanel implements ActionListener,
                 + ", address " + remoteHost + " with " + numRounds
                 + " rounds via device at port " + serialPort
                 + " succeeded.");
+
+        authDevices.add(new Integer(remoteRelateId));
 
         // enable painting and client updating - authentication is over!
         freezeDuringAuthentication = false;
