@@ -895,21 +895,17 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 								+ filename);
 						if (f.isFile()) {
 							logger.debug("file exits");
-							display.asyncExec(new Runnable() {
-								public void run() {
-									MessageBox messagebox = new MessageBox(
+									messagebox = new MessageBox(
 											shell,
 											SWT.ICON_INFORMATION | SWT.YES | SWT.NO);
 									messagebox
 											.setMessage(" A file with the same name is there. Do you want"
 													+ "to ovrride the file? ");
 									messagebox.setText(" File already exists");
-									int r = messagebox.open();
+									r = messagebox.open();
 									if (r == SWT.NO) {
 										return;
 									} // if
-								}// run
-							});// asyncexec
 
 						}
 						File tmp = new File(absolutePath);
@@ -942,20 +938,21 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 			fts.setSource(config.getDeviceId());
 			Service service =	model.getServiceFor(Integer.parseInt(destination));
 			
+			final int[] answer = new int[1];
 			// syncExec blocks this thread until the user has closed the question box.
 			display.syncExec(new Runnable(){
 				public void run() {
 					MessageBox messagebox = new MessageBox(shell, SWT.ICON_INFORMATION|SWT.YES|SWT.NO);					
 					messagebox.setMessage(" Do you want to send "+file1);
 					messagebox.setText(" Send  file");
-					int r = messagebox.open();
-					if (r != SWT.NO){
-						return;
-					}//if
+					answer[0] = messagebox.open();
 				
 				}
 				
 			});
+			if (answer[0] == SWT.NO){
+				return;
+			}//if
 			VCardManager cards = VCardManager.getInstance();
 			
 			// The file is sent only when the model holds an address for the destination service.
