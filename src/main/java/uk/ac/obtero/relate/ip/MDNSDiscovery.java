@@ -182,8 +182,10 @@ public class MDNSDiscovery extends ServiceDiscovery {
 	 */
 	private static Byte parseId(String name) {
 
+		// jmdns renames a service whose name it found taken, e.g. "2" to "2 (2)".
+		int space = name.indexOf(' ');
 		try {
-			return Byte.valueOf(name);
+			return Byte.valueOf(space < 0 ? name : name.substring(0, space));
 		} catch (NumberFormatException e) {
 			logger.warn("ignoring mDNS service with name " + name);
 			return null;
