@@ -741,8 +741,8 @@ public class RelateGridDemo extends JPanel implements ActionListener,
         logger.warn("Authentication with device ID " + remoteRelateId
                 + ", address " + remoteHost + " via device at port "
                 + serialPort + " failed: '" + msg + "', " + e);
-        // The freeze flag is left as it is on failure; only success, or the delayed thread, clears
-        // it.
+        // enable painting and client updating - authentication is over!
+        setPaintingToFreeze(false);
         RelateGridDemo.this.showErrorMessageBox(msg, "Authentication Error");
     }
 

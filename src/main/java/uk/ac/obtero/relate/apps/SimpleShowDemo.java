@@ -955,7 +955,7 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 			}//if
 			VCardManager cards = VCardManager.getInstance();
 			
-			// The file is sent only when the model holds an address for the destination service.
+			// The model's address for the destination comes first, then the one on its vCard.
 			if(service != null && service.getIp() != null){
 				httpclient.sendFile(service.getIp(), fts);
 			} else {
@@ -963,7 +963,8 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 				if(service != null){
 					VCard card = cards.getVCardFrom(service.getDeviceId());		
 					InetAddress ip =card.getIP();
-					if(ip != null){					
+					if(ip != null){
+						httpclient.sendFile(ip, fts);
 						return;
 					}//if
 					

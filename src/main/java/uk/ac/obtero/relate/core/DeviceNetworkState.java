@@ -198,6 +198,7 @@ public class DeviceNetworkState {
 		clone.setDicoveryListTimes((LinkedList) this.dicoveryListTimes.clone());
 
 		clone.setNumberOfEntries(numberOfEntries);
+		clone.setRelateTime(relateTime);
 
 		return clone;
 	}

@@ -197,8 +197,7 @@ public class IntelHexParser {
 						return null;
 					}
 					
-					int linearOffset = lineData[0] * 256 +
-									   lineData[1];
+					int linearOffset = ((lineData[0] & 255) << 8) + (lineData[1] & 255);
 					// A new block opens only when the new linear base lies past the end of the
 					// previous record. Otherwise the current block continues under the new base.
 					if ((linearOffset << 16) > (blockAddressOffset + lastAddress + lastLength)) {

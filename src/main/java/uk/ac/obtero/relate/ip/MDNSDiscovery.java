@@ -212,7 +212,8 @@ public class MDNSDiscovery extends ServiceDiscovery {
 			if (id == null || info == null) {
 				return;
 			}
-			Service service = new Service(info.getAddress(), info.getServer(), id.byteValue());
+			Service service = new Service(info.getAddress(), info.getServer(), id.byteValue(),
+					System.currentTimeMillis());
 			boolean isNewEntry;
 			synchronized (services) {
 				isNewEntry = !services.containsKey(id);
