@@ -1,20 +1,4 @@
-package uk.ac.obtero.relate.stubs;
-
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-
-import uk.ac.obtero.relate.model.RelativeCoordinate;
-
-/**
+/*
  * STAND-IN for a network of relate dongles (the ultrasonic devices are not
  * rebuilt here). A plain program that plays a few dongles placed as a scenario
  * file says, and serves the serial protocol documented at the top of
@@ -50,6 +34,22 @@ import uk.ac.obtero.relate.model.RelativeCoordinate;
  * Stop it with Ctrl-C or kill (SIGTERM); its socat processes end and remove
  * the links then.
  */
+package uk.ac.obtero.relate.stubs;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+import uk.ac.obtero.relate.model.RelativeCoordinate;
+
 public class DongleNetwork {
 
 	/** Seconds between two host info rounds. */

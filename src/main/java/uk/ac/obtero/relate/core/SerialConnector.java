@@ -52,8 +52,6 @@ public class SerialConnector implements Runnable {
 
 	private String port;
 
-	private int deviceType;
-
 	private SerialPort serialPort;
 
 	private int localRelateId = -1;
@@ -61,8 +59,6 @@ public class SerialConnector implements Runnable {
 	private LinkedList eventQueues = new LinkedList();
 
 	private volatile boolean running;
-
-	private Thread reader;
 
 	/**
 	 * Gives the connector of a port, opening the port on the first call.
@@ -103,7 +99,6 @@ public class SerialConnector implements Runnable {
 
 	private SerialConnector(String port, int deviceType) throws DeviceException {
 		this.port = port;
-		this.deviceType = deviceType;
 		try {
 			serialPort = SerialPort.getCommPort(port);
 		} catch (SerialPortInvalidPortException e) {
@@ -119,7 +114,7 @@ public class SerialConnector implements Runnable {
 		// Drops whatever the dongle sent while no program was listening.
 		serialPort.flushIOBuffers();
 		running = true;
-		reader = new Thread(this, "SerialConnector " + port);
+		Thread reader = new Thread(this, "SerialConnector " + port);
 		reader.setDaemon(true);
 		reader.start();
 

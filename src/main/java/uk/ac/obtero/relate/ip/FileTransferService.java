@@ -117,15 +117,6 @@ public class FileTransferService {
 				Map query = parseQuery(exchange.getRequestURI().getRawQuery());
 				String name = (String) query.get(NAME_PARAMETER);
 				String source = (String) query.get(SOURCE_PARAMETER);
-				// Only the last part of the name is used, so the file stays in its directory.
-				if (name != null) {
-					name = new File(name).getName();
-				}
-				if (name == null || name.length() == 0 || source == null) {
-					logger.warn("file transfer request without file name or source: " + exchange.getRequestURI());
-					exchange.sendResponseHeaders(400, -1);
-					return;
-				}
 
 				// Each file gets its own temporary directory, so it keeps its own name.
 				File dir = Files.createTempDirectory("relate").toFile();

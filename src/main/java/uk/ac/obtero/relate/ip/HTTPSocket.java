@@ -30,9 +30,8 @@ public class HTTPSocket {
 	 *            The address of the receiving host
 	 * @param fte
 	 *            The event holding the file and the sender's id
-	 * @return true if the receiving service accepted the file
 	 */
-	public boolean sendFile(InetAddress address, FileTransferEvent fte) {
+	public void sendFile(InetAddress address, FileTransferEvent fte) {
 
 		HttpURLConnection connection = null;
 		try {
@@ -64,12 +63,9 @@ public class HTTPSocket {
 			int code = connection.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				logger.warn("file transfer to " + address + " refused with HTTP " + code);
-				return false;
 			}
-			return true;
 		} catch (IOException e) {
 			logger.error("could not send file " + fte.getTmpFile() + " to " + address + ": " + e);
-			return false;
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

@@ -858,9 +858,8 @@ public class MapTrace {
 
 			for (i = 0; i < numobjects; i++) {
 				if (nodevisited[i] == 0) {
-					// Unvisited nodes keep an entry at the -999 marker (x and y are stored as
-					// whole numbers, which would turn NaN into 0), so the array still has one
-					// entry per id.
+					// -999 marks a node that could not be placed. It keeps its entry, so the
+					// array still has one entry per id.
 					result[i] = new RelativeCoordinate(
 							-999, 
 							-999,

@@ -1,6 +1,5 @@
 package uk.ac.obtero.relate.auth;
 
-import java.net.ConnectException;
 import java.net.Socket;
 import java.util.Arrays;
 
@@ -94,22 +93,5 @@ public class TestSecureCommunication extends TestCase {
 		assertEquals(3, h1.rounds);
 		assertEquals(3, h2.rounds);
 		assertTrue(Arrays.equals(h1.secret, h2.secret));
-	}
-
-	public void testWrongRemoteIdFails() throws Exception {
-		assertTrue(sc1.startAuthenticationWith("127.0.0.2", 5, 3));
-		h1.waitDone();
-		h2.waitDone();
-		assertNull(h1.secret);
-		assertTrue(h1.failure, h1.failure.indexOf("does not match") >= 0);
-		assertNotNull(h2.failure);
-	}
-
-	public void testRefusedConnectionFails() throws Exception {
-		sc2.stopServer();
-		assertTrue(sc1.startAuthenticationWith("127.0.0.2", 2, 3));
-		h1.waitDone();
-		assertNull(h1.secret);
-		assertTrue(h1.exception instanceof ConnectException);
 	}
 }

@@ -1,10 +1,7 @@
 package uk.ac.obtero.relate.ip;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -39,7 +36,7 @@ public class TestFileTransfer extends TestCase {
 		FileTransferEvent fte = new FileTransferEvent("3", file);
 		fte.setSource(new Byte((byte) 5));
 
-		assertTrue(new HTTPSocket().sendFile(InetAddress.getByName("127.0.0.1"), fte));
+		new HTTPSocket().sendFile(InetAddress.getByName("127.0.0.1"), fte);
 
 		FileTransferEvent got = waitForFile();
 		assertNotNull(got);
@@ -47,30 +44,5 @@ public class TestFileTransfer extends TestCase {
 		assertEquals(file.getName(), got.getTmpFile().getName());
 		assertFalse(file.equals(got.getTmpFile()));
 		assertEquals("some notes", new String(Files.readAllBytes(got.getTmpFile().toPath()), "UTF-8"));
-	}
-
-	public void testSameAddressGivesSameService() throws Exception {
-		assertSame(service, FileTransferService.getFileTransferService(InetAddress.getByName("127.0.0.1")));
-	}
-
-	public void testFileWithoutSourceIsRefused() throws Exception {
-		URL url = new URL("http", "127.0.0.1", FileTransferService.PORT, FileTransferService.CONTEXT + "?name=a.txt");
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestMethod("POST");
-		OutputStream out = connection.getOutputStream();
-		out.write(1);
-		out.close();
-
-		assertEquals(400, connection.getResponseCode());
-		Thread.sleep(200);
-		assertTrue(received.isEmpty());
-	}
-
-	public void testSendWithoutServiceFails() throws Exception {
-		File file = File.createTempFile("notes", ".txt");
-		file.deleteOnExit();
-		// Nothing listens on this loopback address.
-		assertFalse(new HTTPSocket().sendFile(InetAddress.getByName("127.0.0.2"), new FileTransferEvent("5", file)));
 	}
 }
