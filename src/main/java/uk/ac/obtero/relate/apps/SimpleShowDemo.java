@@ -306,7 +306,7 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 	final void controlResize(ControlEvent ev) {
 
 		logger.warn("resize");		
-		Rectangle r = shell.getBounds();
+		Rectangle r = shell.getClientArea();
 		area.setBounds(r);
 		area.setSize(r.width, r.height);
 		
