@@ -227,15 +227,15 @@ public class SetupHelper {
      * @return The SerialConnector instance
      */
     public SerialConnector getSerialConnector() {
-        // On DeviceException the field stays null and the next call tries again; callers can
-        // receive null.
+        // On DeviceException the field stays null and the device error is thrown on, so the next
+        // call tries again.
         if (serialConnector == null) {
             try {
                 serialConnector = SerialConnector
                         .getSerialConnector(configuration.getPort(),
                                 configuration.getDeviceType());
             } catch (DeviceException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e.getMessage(), e);
             }
         }
         return serialConnector;

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -909,7 +911,15 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 
 						}
 						File tmp = new File(absolutePath);
-						tmp.renameTo(f);
+						try {
+							Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						} catch (IOException e) {
+							messagebox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+							messagebox.setMessage(" Could not store the file in " + path + ": " + e
+									+ "\n It stays in " + absolutePath + " until this program ends.");
+							messagebox.setText(" File received");
+							messagebox.open();
+						}
 					}// if
 				}
 
@@ -962,7 +972,7 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 				
 				if(service != null){
 					VCard card = cards.getVCardFrom(service.getDeviceId());		
-					InetAddress ip =card.getIP();
+					InetAddress ip = card != null ? card.getIP() : null;
 					if(ip != null){
 						httpclient.sendFile(ip, fts);
 						return;

@@ -145,7 +145,7 @@ public class HostInfoManager extends ServiceDiscovery implements EventListener {
 						iter.remove();
 
 						/** Fire a removed event **/
-						manager.fireEvent(new RelateDisconnectionEvent(this, s));
+						manager.fireEvent(new RelateDisconnectionEvent(manager, s));
 					}
 				}
 			}

@@ -245,8 +245,7 @@ public class VCard implements Serializable {
 		
 		String filename = new StringBuffer(getFirstName()).append(" ").append(getLastName()).append(" vcard.vcf").toString();
 		File file = new File(new StringBuffer(path).append(filename).toString());
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			String toWrite = "BEGIN:VCARD\n";
 			fos.write(toWrite.getBytes());
 			toWrite = "VERSION:3.0\n";

@@ -98,6 +98,9 @@ public class VCardManager implements EventListener {
 					display));
 			config = dialog.open();
 			card = dialog.getVCard();
+		} else {
+			System.out.println("Error: no arguments are taken, the configuration comes from the dialog");
+			System.exit(1);
 		}
 
 		SetupHelper helper = new SetupHelper(config);
@@ -194,6 +197,7 @@ public class VCardManager implements EventListener {
 			try {
 				this.vcardServer = new ServerSocket(port, 50, localIP);
 			} catch (IOException e) {
+				logger.error("Could not start the VCard server on " + localIP + ":" + port + ": " + e.getMessage());
 			}
 		}
 
@@ -201,8 +205,7 @@ public class VCardManager implements EventListener {
 
 			if (this.vcardServer != null) {
 				while (true) {
-					try {
-						Socket client = this.vcardServer.accept();
+					try (Socket client = this.vcardServer.accept()) {
 						ObjectInputStream ois;
 						ois = new ObjectInputStream(client.getInputStream()) {
 							protected Class resolveClass(ObjectStreamClass desc)
@@ -221,6 +224,7 @@ public class VCardManager implements EventListener {
 							addVCard(vCard);
 						}
 					} catch (IOException e){
+						logger.debug("Could not read a VCard: " + e.getMessage());
 					}  catch (ClassNotFoundException e) {
 						logger.debug("Class was not found: " + e.getMessage());
 					}
@@ -240,8 +244,7 @@ public class VCardManager implements EventListener {
 		public void run() {
 
 			if ((ia != null) && (localVCard != null)) {
-				try {
-					Socket socket = new Socket(ia, DEFAULT_PORT);
+				try (Socket socket = new Socket(ia, DEFAULT_PORT)) {
 					ObjectOutputStream oos = new ObjectOutputStream(socket
 							.getOutputStream());
 					oos.writeObject(localVCard);
@@ -249,6 +252,7 @@ public class VCardManager implements EventListener {
 				} catch (UnknownHostException e) {
 					logger.error("IP address was not valid: " + e.getMessage());
 				} catch (IOException e) {
+					logger.warn("Could not send the VCard to " + ia + ": " + e.getMessage());
 				}
 
 			}

@@ -57,4 +57,19 @@ public class TestVCard extends TestCase {
 		assertEquals("Ben", manager.getVCardFrom(2).getFirstName());
 		assertEquals("Anna", manager.getVCardFrom(1).getFirstName());
 	}
+
+	/** Once it has read a card, the server closes the connection. */
+	public void testServerClosesConnection() throws Exception {
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		VCardManager.getInstance(EventDispatcher.getDispatcher(), local, card(1, "Anna", "Smith"));
+
+		Socket socket = new Socket(local, 5111);
+		ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
+		oos.writeObject(card(3, "Cara", "Brown"));
+		oos.flush();
+
+		socket.setSoTimeout(5000);
+		assertEquals(-1, socket.getInputStream().read());
+		socket.close();
+	}
 }
