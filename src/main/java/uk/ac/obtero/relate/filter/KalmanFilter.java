@@ -90,14 +90,14 @@ public class KalmanFilter extends Filter {
 		m[0] = ( c[0]*p[0][0] + c[1]*p[0][1] ) / s;
 		m[1] = ( c[0]*p[1][0] + c[1]*p[1][1] ) / s;
 		
-		double[][] pold = (double[][])p.clone();
+		double[][] pold = new double[][] { (double[])p[0].clone(), (double[])p[1].clone() };
 
 		// now calculate P; I is the identity matrix and
 		// P = (I - M*C)*P
 		p[0][0] = ( 1 - m[0]*c[0] )*pold[0][0] - m[0]*c[1]*pold[1][0];
 		p[0][1] = ( 1 - m[0]*c[0] )*pold[0][1] - m[0]*c[1]*pold[1][1];
-		p[1][0] = - m[1]*c[0]*pold[0][0] + ( 1 - m[0]*c[1]*pold[1][0] );
-		p[1][1] = - m[1]*c[0]*pold[0][1] + ( 1 - m[0]*c[1]*pold[1][1] );
+		p[1][0] = - m[1]*c[0]*pold[0][0] + ( 1 - m[1]*c[1] )*pold[1][0];
+		p[1][1] = - m[1]*c[0]*pold[0][1] + ( 1 - m[1]*c[1] )*pold[1][1];
 		
 		// estimated system state
 		est[0] = est[0] + m[0] * innovation;
@@ -212,6 +212,10 @@ public class KalmanFilter extends Filter {
 			covY[1][0] = q[1][0];
 			covY[1][1] = this.startup * q[1][1];
 			
+			// predict and update change these arrays in place, so the tables keep the latest variance
+			this.pX.put( key, covX);
+			this.pY.put( key, covY);
+			
 		}
 		
 		this.predict( x, a, covX, q);
@@ -230,6 +234,9 @@ public class KalmanFilter extends Filter {
 			m.setTransducers( 1);
 			
 			m.setInvalidFlag( false);
+			
+			// the state was predicted up to this measurement
+			this.timestamp.put( key, new Long( newTimestamp));
 			
 			logger.debug("exit on invalid and estimation\n");
 			return m;
@@ -271,6 +278,9 @@ public class KalmanFilter extends Filter {
 				// set a valid transducer count for the replaced measurement
 				m.setTransducers( 1);
 				
+				// the state was predicted up to this measurement
+				this.timestamp.put( key, new Long( newTimestamp));
+				
 				logger.debug("exit on outlier\n");
 				return m;
 				
@@ -278,12 +288,12 @@ public class KalmanFilter extends Filter {
 			
 		} else {
 		
-			avgX = new Double( innovationX);
-			avgY = new Double( innovationY);
+			avgX = new Double( Math.abs( innovationX));
+			avgY = new Double( Math.abs( innovationY));
 			
 			// first reading
-			this.avgInnovationX.put( key, new Double( innovationX));
-			this.avgInnovationY.put( key, new Double( innovationY));
+			this.avgInnovationX.put( key, new Double( Math.abs( innovationX)));
+			this.avgInnovationY.put( key, new Double( Math.abs( innovationY)));
 			
 		}
 		
