@@ -53,11 +53,11 @@ public class MeasurementQueue {
       logger.debug("counter:" + internalCounter + "  to add: " + measurement);
 
       // only allow to store the specified number of elements
-      if (list.size() >= maxSize) {
+      if (list.size() > maxSize) {
         logger.debug("counter: " + internalCounter);
 
-        // Trimming once size reaches maxSize after an add leaves at most maxSize - 1 items, so
-        // with 100, 99 remain.
+        // Trimming once size passes maxSize after an add leaves at most maxSize items, so with
+        // 100, 100 remain.
         list.remove(list.size() - 1);
         logger.debug("remove");
 
@@ -81,8 +81,8 @@ public class MeasurementQueue {
     // isEmpty and iterator can still see them.
     this.checkTimeandItem();
 
-    // Iterating a synchronizedList requires the caller to hold the list's lock.
-    return list.iterator();
+    // The iterator walks a copy taken under the list's lock, so later adds don't disturb it.
+    return new LinkedList(list).iterator();
   }
 
   /**
@@ -126,7 +126,7 @@ public class MeasurementQueue {
    * @return the iterator object
    */
   public Iterator iterator() {
-    return list.iterator();
+    return new LinkedList(list).iterator();
   }
 
   // removes measurements older than the life span and those beyond maxSize
