@@ -39,7 +39,7 @@ public class MeasurementManager implements EventListener, Runnable
   private boolean keepHistory;
   private Configuration config;
   private LinkedList newMeasurements;
-  private boolean alive;
+  private volatile boolean alive;
   private Thread thread;
 
   public MeasurementManager(Configuration config)
@@ -118,12 +118,15 @@ public class MeasurementManager implements EventListener, Runnable
   {
     // Creates and registers an empty queue on the first lookup, so even a read adds its ids to
     // getAllDeviceIds.
-    if (!this.measurements.containsKey(key))
+    synchronized (measurements)
     {
-      logger.debug("no queue found for " + key + ", creating a new one");
-      this.measurements.put(key, new MeasurementQueue(HISTORY_ITEMS));
+      if (!this.measurements.containsKey(key))
+      {
+        logger.debug("no queue found for " + key + ", creating a new one");
+        this.measurements.put(key, new MeasurementQueue(HISTORY_ITEMS));
+      }
+      return (MeasurementQueue) this.measurements.get(key);
     }
-    return (MeasurementQueue) this.measurements.get(key);
   }
 
   /**
@@ -208,12 +211,15 @@ public class MeasurementManager implements EventListener, Runnable
   public MeasurementQueue getHistoryOf(int from, int to)
   {
     Key key = new Key(from, to);
-    if (!history.containsKey(key))
+    synchronized (history)
     {
-      history.put(key, new MeasurementQueue(HISTORY_ITEMS));
+      if (!history.containsKey(key))
+      {
+        history.put(key, new MeasurementQueue(HISTORY_ITEMS));
+      }
+      MeasurementQueue result = (MeasurementQueue) history.get(key);
+      return result;
     }
-    MeasurementQueue result = (MeasurementQueue) history.get(key);
-    return result;
   }
 
   /**
@@ -282,16 +288,19 @@ public class MeasurementManager implements EventListener, Runnable
    */
   public Integer[] getAllDeviceIds()
   {
-    Iterator keyIterator = measurements.keySet().iterator();
     HashSet result = new HashSet();
-    while (keyIterator.hasNext())
+    synchronized (measurements)
     {
-      Key key = (Key) keyIterator.next();
-      int id = key.getId();
-      int relatum = key.getRelatum();
-      result.add(new Integer(id));
-      result.add(new Integer(relatum));
+      Iterator keyIterator = measurements.keySet().iterator();
+      while (keyIterator.hasNext())
+      {
+        Key key = (Key) keyIterator.next();
+        int id = key.getId();
+        int relatum = key.getRelatum();
+        result.add(new Integer(id));
+        result.add(new Integer(relatum));
 
+      }
     }
     // Each id appears once, and the local device is left out, so only remote devices are returned.
     result.remove(new Integer(config.getLocalDeviceId()));

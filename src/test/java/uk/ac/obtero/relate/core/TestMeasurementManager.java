@@ -62,4 +62,30 @@ public class TestMeasurementManager extends TestCase {
 			mm.close();
 		}
 	}
+
+	/**
+	 * The ids are read while another thread adds queues for new device pairs.
+	 */
+	public void testDeviceIdsWhileQueuesAdded() throws Exception {
+		final MeasurementManager mm = new MeasurementManager(new Configuration(new byte[0]));
+		Thread adder = new Thread() {
+			public void run() {
+				for (int i = 1; i <= 150; i++) {
+					for (int j = 1; j <= 150; j++) {
+						mm.getMeasurements(i, j);
+					}
+				}
+			}
+		};
+		adder.start();
+		try {
+			while (adder.isAlive()) {
+				mm.getAllDeviceIds();
+			}
+			assertEquals(150, mm.getAllDeviceIds().length);
+		} finally {
+			adder.join();
+			mm.close();
+		}
+	}
 }
