@@ -47,7 +47,7 @@ public class EventDispatcher implements Runnable {
 	/**
 	 * Creates and stores an empty list for unseen types, so callers never receive null.
 	 */
-	private LinkedList getEventListeners(Class type) {
+	private synchronized LinkedList getEventListeners(Class type) {
 
 		if (!eventListener.containsKey(type)) {
 			eventListener.put(type, new LinkedList());
@@ -68,15 +68,19 @@ public class EventDispatcher implements Runnable {
 
 		LinkedList ml = getEventListeners(type);
 
-		if (!ml.contains(listener)) {
-			logger.debug("adding listener " + listener + " for type " + type);
-			ml.add(listener);
+		synchronized (ml) {
+			if (!ml.contains(listener)) {
+				logger.debug("adding listener " + listener + " for type " + type);
+				ml.add(listener);
+			}
 		}
 	}
 
 	public void removeEventListener(Class type, EventListener listener) {
 		LinkedList ml = getEventListeners(type);
-		ml.remove(listener);
+		synchronized (ml) {
+			ml.remove(listener);
+		}
 	}
 
 	/**
@@ -85,7 +89,12 @@ public class EventDispatcher implements Runnable {
 	 */
 	private void fireEventReceived(RelateEvent event) {
 		logger.debug("firing event to "+getEventListeners(event.getClass()).size()+" event listeners");
-		Iterator iterator = getEventListeners(event.getClass()).iterator();
+		LinkedList listeners = getEventListeners(event.getClass());
+		Iterator iterator;
+		// a copy, so listeners added or removed meanwhile, even by a listener, don't end this loop
+		synchronized (listeners) {
+			iterator = ((LinkedList) listeners.clone()).iterator();
+		}
 		while (iterator.hasNext()) {
 			EventListener ml = (EventListener) iterator.next();
 			// Listeners run on the dispatcher thread; an exception here ends run() and stops
