@@ -218,8 +218,9 @@ public class Configuration implements Serializable {
     }
     
     /**
-     * A null port blocks on the console until the user picks one. If the connection fails, this is
-     * only logged: the port stays set, connector stays null and the device id stays undefined.
+     * A null port blocks on the console until the user picks one; at the end of the console's
+     * input the port stays null. If the connection fails, this is only logged: the port stays set,
+     * connector stays null and the device id stays undefined.
      */
     public Configuration(String port, int deviceType){
         init(true);
@@ -248,7 +249,7 @@ public class Configuration implements Serializable {
     
     
     /**
-     * @return the chosen port
+     * @return the chosen port, or null if the console's input ends or can't be read
      */
     private static String askUserForPort() {            
 
@@ -270,6 +271,9 @@ public class Configuration implements Serializable {
         while (!correctInputGiven){
             try {
                 String chosenPort = console.readLine();
+                if (chosenPort == null){
+                    return null;
+                }
                 try{
                     index = Integer.parseInt(chosenPort);
                 }catch (NumberFormatException e){
@@ -277,11 +281,9 @@ public class Configuration implements Serializable {
                     continue;
                 }
             } catch (IOException e) { 
-                index = -1;
-                continue;
+                return null;
             }            
-            // Out-of-range numbers reprompt. Unparsable or unreadable input loops again without a
-            // message.
+            // Out-of-range numbers reprompt. Unparsable input loops again without a message.
             if (index<=0 || index>ports.length){
                 System.out.println("Please enter correct number of the port" +
                 	" for connecting (choose from list)");
