@@ -416,9 +416,9 @@ public class Measurement implements Cloneable, Serializable
       this.transducers = transducers;
       return true;
     }
-    transducers = INVALID_TRANSDUCER;
     logger.debug("transducer out of valid range; transducer input was :"
         + transducers);
+    transducers = INVALID_TRANSDUCER;
     return false;
   }
 

@@ -6,7 +6,7 @@ import junit.framework.TestCase;
 
 public class TestKey extends TestCase {
 	
-	public void twoKeyinHashTable() {
+	public void testTwoKeyinHashTable() {
 		Hashtable table = new Hashtable();
 		Key key1 = new Key(1, 2);
 		Key key2 = new Key(1, 2);

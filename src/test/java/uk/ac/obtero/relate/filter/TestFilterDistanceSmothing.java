@@ -27,7 +27,7 @@ public class TestFilterDistanceSmothing extends FilterTest {
   	testMeas.setDistance(inputDistance);
   	FilterDistanceSmothing faSmothing = new FilterDistanceSmothing();
   	Measurement filtered = (Measurement)testMeas.clone();
-  	filtered = faSmothing.filter(testMeas);
+  	filtered = faSmothing.filter(filtered);
   	// sameAs compares the whole measurement, not only the distance.
   	assertTrue("first measurement shouldn't be modified", testMeas.sameAs(filtered));
   }
@@ -38,7 +38,7 @@ public class TestFilterDistanceSmothing extends FilterTest {
   	testMeas.setDistance(inputDistance);
   	FilterDistanceSmothing faSmothing = new FilterDistanceSmothing(0.5);
   	Measurement filtered = (Measurement)testMeas.clone();
-  	filtered = faSmothing.filter(testMeas);
+  	filtered = faSmothing.filter(filtered);
   	assertTrue("first measurement shouldn't be modified", testMeas.sameAs(filtered));
   }
 
