@@ -83,7 +83,7 @@ public class FilterOutlierAngle extends Filter {
 		LinkedList angles = getHistoryList(measurement.getDeviceId(),
 				measurement.getRelatumId());
 		angles.addFirst(new Integer(angle));
-		if (angles.size() > fWindowSize) {
+		while (angles.size() > fWindowSize) {
 			angles.removeLast();
 		}
 		if (!isInRange(angle, angles)) {

@@ -96,7 +96,7 @@ public class FilterOutlierDistance extends Filter {
                 .addFirst(new Integer(measurement.getDistance())); 
             /* only stores the last number of values depending on window size
              * other values get removed */
-            if (historyOfDistances.size() > fWindowSize) {
+            while (historyOfDistances.size() > fWindowSize) {
                 historyOfDistances.removeLast(); 
                 logger.debug("removed an item from the list");
             }

@@ -111,5 +111,18 @@ public class TestOutlierDistance
 	
     }
 
+    /**
+     * A smaller window holds at once: after 100 samples of 300 and a window of 5, 10 is judged
+     * against the last 5 samples only, whose full range is accepted.
+     */
+    public void testWindowShrinks() {
+	FilterOutlierDistance outlierDistance = new FilterOutlierDistance();
+	for (int i = 0; i < 100; i++) {
+	    outlierDistance.filter(new Measurement(3, 1, 300, 90));
+	}
+	outlierDistance.setWindowSize(5);
+	assertFalse(outlierDistance.filter(new Measurement(3, 1, 10, 90)).getInvalidFlag());
+    }
+
 
 }
