@@ -315,8 +315,8 @@ public class GridPane extends JPanel {
 		/*
 		 * getting x
 		 */
-		if (p.x == 0) {
-			/* if x is zero the x relative position is equal to the zero point */
+		if (p.x == 0 && p.y == 0) {
+			/* if x and y are zero the position is the zero point */
 			result.x = zero.x;
 		} else {
 
@@ -343,6 +343,9 @@ public class GridPane extends JPanel {
 	 * @return the x position on the line at height y
 	 */
 	private int getXontheLine(Point p1, int y) {
+		// A vertical line has no slope (a would divide by zero); its x is the same at every y.
+		if (p1.x == perspectivePoint.x)
+			return p1.x;
 		/*
 		 * f(x) : y = a*x + b the perspective point must be on the line, there
 		 * fore the analysis of the function a*x + b can be calculatet
@@ -372,7 +375,7 @@ public class GridPane extends JPanel {
 	 */
 	private int adjustYinGrid(int relY, int y, int index) {
 		if (distances == null)
-			return relY;
+			return y;
 		// temp is the centimetre digit within the row: 250 mm gives 5, a half row. Java's % keeps
 		// the dividend's sign, so negative positions take the branches that move y down. A digit
 		// of 0 leaves y unchanged.

@@ -102,10 +102,9 @@ public class RelateIcon extends JComponent {
 	public void setProgressBar(boolean b) {
 		this.isProgressBarOn = b;
 		if(isProgressBarOn){
-			// X is measured from the right edge here, while placeProgressBar measures it from the
-			// left by PROGRESSBAR_GAP.
+			// X is PROGRESSBAR_GAP from the left, as in placeProgressBar.
 			Dimension dim = this.getPreferredSize();
-			int x = dim.width-12;
+			int x = PROGRESSBAR_GAP;
 			int y = dim.height-this.scaledLock.getIconHeight();
 			this.progressBar.setLocation(x,y);
 		}
@@ -240,7 +239,7 @@ public class RelateIcon extends JComponent {
 			double scale = (double)width/(double)origIcon.getIconWidth();
 			int sHeight = (int) (((double)origIcon.getIconHeight())*scale);
 			
-			if(width != 0 || sHeight != 0){
+			if(width != 0 && sHeight != 0){
 			
 				scaleImage = scaleImage.getScaledInstance(width,sHeight, java.awt.Image.SCALE_AREA_AVERAGING);
 				scaledIcon = new ImageIcon(scaleImage);
@@ -248,8 +247,8 @@ public class RelateIcon extends JComponent {
 				double w = (this.lock.getIconWidth()*scale);
 				double h = (this.lock.getIconHeight()*scale);
 				
-				// A width of 0 makes the scale 0, so the previous scaled lock is kept.
-				if(w != 0 && h != 0){
+				// A lock scaled below 1 px keeps the previous scaled lock.
+				if((int)w != 0 && (int)h != 0){
 					Image l = this.lock.getImage();
 					l = l.getScaledInstance((int)w, (int)h, java.awt.Image.SCALE_AREA_AVERAGING);
 					this.scaledLock = new ImageIcon(l);

@@ -53,6 +53,7 @@ public class SliderPane extends JPanel {
         textField.setColumns(5);        
         textField.addPropertyChangeListener(new handleTextInput());
         top.add(this.sliderLabel);
+        top.add(textField);
         add(this.top, BorderLayout.NORTH);
 
         // Four points smaller than the panel's default font.
@@ -69,7 +70,7 @@ public class SliderPane extends JPanel {
         Hashtable labelTable = new Hashtable();
         // A label table replaces the numbers that setPaintLabels would otherwise draw at the major
         // ticks.
-        labelTable.put( new Integer( 3 ), new JLabel("Small"));
+        labelTable.put( new Integer( GRID_MIN ), new JLabel("Small"));
         labelTable.put( new Integer( 80 ), new JLabel("Large"));
         labelTable.put( new Integer( 100 ), new JLabel("Max"));
         gridSlider.setLabelTable( labelTable );
