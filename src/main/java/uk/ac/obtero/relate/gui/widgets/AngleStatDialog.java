@@ -105,6 +105,7 @@ public class AngleStatDialog {
     private String UNIT_GRAD = "[ \ufffd ]";
     
     private RedrawGUIT redraw;
+    private Timer timer;
     
     private int lastX;
     private int lastY;
@@ -174,10 +175,10 @@ public class AngleStatDialog {
     	shell.pack();
         // The Stop button's listener reads redraw, so it must be set before any click is handled.
         redraw = new RedrawGUIT(this);
-        Timer t = new Timer();
+        timer = new Timer();
         // The Timer thread is not the UI thread, so RedrawGUIT only posts repaints through
         // Display.asyncExec.
-        t.schedule(redraw, 0, 200);
+        timer.schedule(redraw, 0, 200);
     }
 
     /**
@@ -467,7 +468,6 @@ public class AngleStatDialog {
     	drawAngle(e.gc);
     	drawFilterChangedLine(e.gc);
     	drawStatistic(e.gc);
-    	e.gc.dispose();
     }
     
     /**
@@ -694,7 +694,7 @@ public class AngleStatDialog {
 			newY =	15;
 			inRange = false;
 		} 
-		else if(newY < Y_AXIS_START_VALUE*yCoordScale){
+		else if(newY < Y_AXIS_START_VALUE){
 			newY =	Y_AXIS_BEGIN + 10;
 			inRange = false;
 		}
@@ -746,7 +746,7 @@ public class AngleStatDialog {
 		distanceSumQuare+=distance*distance;
 		
 		index++;
-		mean = distanceSum/index;
+		mean = (double) distanceSum/index;
 		distanceMiddleTerm+=distance*mean;
 		
 		double varianz = (distanceSumQuare/index) -
@@ -762,6 +762,7 @@ public class AngleStatDialog {
 	{
 		min = 9999;
 		max = -1;
+		mean = 0;
 		distanceSum = 0;
 		distanceSumQuare = 0;
 		distanceMiddleTerm = 0;
@@ -809,7 +810,7 @@ public class AngleStatDialog {
             	owner.display.asyncExec(runnable);
             }
             else if(owner.canvas.isDisposed()){
-            	cancel(); // cancel the timer
+            	owner.timer.cancel(); // cancel the timer
             }
         }
     }

@@ -2,6 +2,8 @@ package uk.ac.obtero.relate.gui.widgets;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -116,15 +118,22 @@ public class ConfigurationDialog extends Dialog {
         SWT.Selection,
         new Listener() {
           public void handleEvent(Event e) {
+            int width;
+            int height;
+            try {
+              width = getSize(cWidth);
+              height = getSize(cHeight);
+            } catch (NumberFormatException ex) {
+              // the dialog stays open until both sizes can be read
+              return;
+            }
 
             // Builds a fresh Configuration on each ok; with no serial ports the placeholder "No
             // Port Found" is passed as the port.
             configuration = new Configuration(cPort.getText());
             configuration.setSide(cSide.getText());
-            // Combo items start at 5 cm, so index plus 5 gives centimetres: the default index 30
-            // yields 35 cm.
-            configuration.setWidth(cWidth.getSelectionIndex() + 5);
-            configuration.setHeight(cHeight.getSelectionIndex() + 5);
+            configuration.setWidth(width);
+            configuration.setHeight(height);
             configuration.setUserName(username.getText());
             configuration.setType(cType.getSelectionIndex());
 
@@ -177,6 +186,15 @@ public class ConfigurationDialog extends Dialog {
             System.exit(1);
           }
         });
+  }
+
+  /**
+   * Combo items start at 5 cm, so index plus 5 gives centimetres: the default index 30 yields
+   * 35 cm. A size typed into the combo selects no item, so its number is read from the text.
+   */
+  private int getSize(Combo size) {
+    if (size.getSelectionIndex() >= 0) return size.getSelectionIndex() + 5;
+    return Integer.parseInt(size.getText().replace("cm", "").trim());
   }
 
   private void setDevicePosition(Color white) {
@@ -386,6 +404,13 @@ public class ConfigurationDialog extends Dialog {
     gridData.grabExcessHorizontalSpace = true;
     canvas.setLayoutData(gridData);
 
+    // the scaled copy belongs to this dialog and goes with its canvas
+    canvas.addDisposeListener(
+        new DisposeListener() {
+          public void widgetDisposed(DisposeEvent e) {
+            scaled.dispose();
+          }
+        });
     canvas.addPaintListener(
         new PaintListener() {
           public void paintControl(PaintEvent e) {

@@ -41,7 +41,7 @@ public class FilterCompositeAngle extends Composite {
 
     private List                timeChanged;
     private Font                small           = new Font(null, "Arial", 9,
-	    SWT.DEFAULT);
+	    SWT.NORMAL);
 
     private Label               filterOrder;
     private Button              bInvalid;
@@ -391,14 +391,18 @@ public class FilterCompositeAngle extends Composite {
 
 	tNoise.addKeyListener(new KeyListener() {
 	    public void keyPressed(KeyEvent e) {
-		// Values are applied only when Enter is pressed. An empty or non-numeric entry makes
-		// parseDouble throw NumberFormatException, and then neither the filter nor the field
-		// changes.
+		// Values are applied only when Enter is pressed. An empty or non-numeric entry is
+		// ignored, and then neither the filter nor the field changes.
 		if ('\r' == e.character) {
 		    Text number = (Text) e.widget;
 
 		    // read the prameter and store in the filter.
-		    double noise = Double.parseDouble(number.getText());
+		    double noise;
+		    try {
+			noise = Double.parseDouble(number.getText());
+		    } catch (NumberFormatException ex) {
+			return;
+		    }
 		    fKalman.setMeasureNoise(noise);
 
 		    // print the current value and clear the text area
@@ -420,13 +424,18 @@ public class FilterCompositeAngle extends Composite {
 	lAccerleration.setText("Acceleration: " + fKalman.getAccelerationNoise()
 		+ "         ");
 	tAcceleration = new Text(comp, SWT.BORDER);
-	tAcceleration.setLayoutData(fill);
+	tAcceleration.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 	tAcceleration.setFont(small);
 	tAcceleration.addKeyListener(new KeyListener() {
 	    public void keyPressed(KeyEvent e) {
 		if ('\r' == e.character) {
 		    Text number = (Text) e.widget;
-		    double acceleration = Double.parseDouble(number.getText());
+		    double acceleration;
+		    try {
+			acceleration = Double.parseDouble(number.getText());
+		    } catch (NumberFormatException ex) {
+			return;
+		    }
 		    fKalman.setAccelerationNoise(acceleration);
 		    lAccerleration.setText("Acceleration: "
 			    + fKalman.getAccelerationNoise() + "      ");
@@ -444,13 +453,18 @@ public class FilterCompositeAngle extends Composite {
 	lFriction.setText("Friction: " + fKalman.getFriction() + "      ");
 	lFriction.setFont(small);
 	tFriction = new Text(comp, SWT.BORDER);
-	tFriction.setLayoutData(fill);
+	tFriction.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 	tFriction.setFont(small);
 	tFriction.addKeyListener(new KeyListener() {
 	    public void keyPressed(KeyEvent e) {
 		if ('\r' == e.character) {
 		    Text number = (Text) e.widget;
-		    double friction = Double.parseDouble(number.getText());
+		    double friction;
+		    try {
+			friction = Double.parseDouble(number.getText());
+		    } catch (NumberFormatException ex) {
+			return;
+		    }
 		    fKalman.setFriction(friction);
 		    lFriction.setText("Friction: " + fKalman.getFriction()
 			    + "      ");

@@ -47,7 +47,7 @@ public class FilterCompositeDistance extends Composite
 	 * This composite owns the font and disposes of it in widgetDisposed. Every child here uses it,
 	 * so it must not be freed earlier.
 	 */
-	private Font small = new Font(null, "Arial", 9, -1);
+	private Font small = new Font(null, "Arial", 9, SWT.NORMAL);
 	
 	//FilterOrder
 	private Label filterOrder;
@@ -434,7 +434,8 @@ public class FilterCompositeDistance extends Composite
 		lNoise.setFont(small);
 		lNoise.setText("Noise: " + this.fKalman.getMeasureNoise()+"    ");
 		this.tNoise = new Text(comp,SWT.BORDER);
-		// Stretches the text fields across their column.
+		// Stretches the noise field across its column; the other two fields get layout data of
+		// their own.
 		GridData fill = new GridData(GridData.FILL_HORIZONTAL);
 		this.tNoise.setLayoutData(fill);
 		this.tNoise.setFont(small);
@@ -443,11 +444,16 @@ public class FilterCompositeDistance extends Composite
 			public void keyPressed(KeyEvent e)
 			{
 				// Only Enter applies the value. Afterwards the field is cleared and the label
-				// shows the value read back from the filter. Empty or non-numeric text makes
-				// parseDouble throw NumberFormatException, and the filter is left unchanged.
+				// shows the value read back from the filter. Empty or non-numeric text is
+				// ignored, and the filter and the field are left unchanged.
 				if(SWT.CR==e.character){
 					Text number = (Text)e.widget;
-					double noise = Double.parseDouble(number.getText());
+					double noise;
+					try {
+						noise = Double.parseDouble(number.getText());
+					} catch (NumberFormatException ex) {
+						return;
+					}
 					fKalman.setMeasureNoise(noise);
 					lNoise.setText("Noise: " +fKalman.getMeasureNoise()+"    " );
 					number.setText("");
@@ -464,7 +470,7 @@ public class FilterCompositeDistance extends Composite
 		lAccerleration.setFont(small);
 		lAccerleration.setText("Acceleration: " + this.fKalman.getAccelerationNoise()+"         " );
 		this.tAcceleration = new Text(comp,SWT.BORDER);
-		this.tAcceleration.setLayoutData(fill);
+		this.tAcceleration.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		this.tAcceleration.setFont(small);
 		this.tAcceleration.addKeyListener(new KeyListener(){
 
@@ -472,7 +478,12 @@ public class FilterCompositeDistance extends Composite
 			{
 				if(SWT.CR==e.character){
 					Text number = (Text)e.widget;
-					double acceleration = Double.parseDouble(number.getText());
+					double acceleration;
+					try {
+						acceleration = Double.parseDouble(number.getText());
+					} catch (NumberFormatException ex) {
+						return;
+					}
 					fKalman.setAccelerationNoise(acceleration);
 					lAccerleration.setText("Acceleration: " +fKalman.getAccelerationNoise()+ "      " );
 					number.setText("");
@@ -488,7 +499,7 @@ public class FilterCompositeDistance extends Composite
 		lFriction.setText("Friction: " +fKalman.getFriction()+ "      " );
 		lFriction.setFont(small);
 		this.tFriction = new Text(comp,SWT.BORDER);
-		this.tFriction.setLayoutData(fill);
+		this.tFriction.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		this.tFriction.setFont(small);
 		this.tFriction.addKeyListener(new KeyListener(){
 
@@ -496,7 +507,12 @@ public class FilterCompositeDistance extends Composite
 			{
 				if(SWT.CR==e.character){
 					Text number = (Text)e.widget;
-					double friciton = Double.parseDouble(number.getText());
+					double friciton;
+					try {
+						friciton = Double.parseDouble(number.getText());
+					} catch (NumberFormatException ex) {
+						return;
+					}
 					fKalman.setFriction(friciton);
 					lFriction.setText("Friction: " +fKalman.getFriction()+ "      " );
 					number.setText("");

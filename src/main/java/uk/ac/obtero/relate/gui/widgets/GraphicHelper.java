@@ -80,7 +80,7 @@ public class GraphicHelper
 
 		FILTER_LINE = this.display.getSystemColor(SWT.COLOR_DARK_YELLOW);
 
-		SMALL = new Font(this.display, "Arial", 9, -1);
+		SMALL = new Font(this.display, "Arial", 9, SWT.NORMAL);
 	}
 
 	/**

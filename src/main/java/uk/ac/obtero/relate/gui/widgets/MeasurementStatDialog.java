@@ -113,6 +113,7 @@ public class MeasurementStatDialog {
     private String UNIT_CM = "[cm]";
     /** timer task for redrawing the GUI */
     private RedrawGUIT redraw;
+    private Timer timer;
 
     private Label labelYStart;
     private Scale yStartPoint;
@@ -185,7 +186,7 @@ public class MeasurementStatDialog {
         redraw = new RedrawGUIT(this);
 
         // redraw the canvas every 200 ms
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first run is immediate, and then it repeats every 200 ms on the timer's own thread.
         timer.schedule(redraw, 0, 200);
     }
@@ -427,7 +428,6 @@ public class MeasurementStatDialog {
         // relative to that same instant as the measurements.
         drawFilterChangedLine(e.gc);
         drawStatistic(e.gc);
-        e.gc.dispose();
     }
     
     /**
@@ -569,6 +569,10 @@ public class MeasurementStatDialog {
         mm.setSelection(true);
         mm.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent e) {
+                // The radio that loses the selection fires too; only the selected one sets the unit.
+                if (!((Button) e.widget).getSelection()) {
+                    return;
+                }
                 // mm and cm always set unit and inverseUnit so that their product is 10;
                 // setYStartValue is called to rescale the start value and redraw.
                 unit = 1;
@@ -586,6 +590,9 @@ public class MeasurementStatDialog {
 
         cm.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent e) {
+                if (!((Button) e.widget).getSelection()) {
+                    return;
+                }
                 // Same rule as for mm: unit 10 and inverseUnit 1. The label and the y start are
                 // recomputed for the new unit.
                 unit = 10;
@@ -702,14 +709,14 @@ public class MeasurementStatDialog {
         if (newY > yCoordMax) {
             newY = 15; //above maximum
             inRange = false;
-        } else if (newY < (Y_AXIS_START_VALUE * yCoordScale * inverseUnit)) {
+        } else if (newY < Y_AXIS_START_VALUE) {
             newY = this.Y_AXIS_BEGIN + 10; //below minimum
             inRange = false;
         }
         if (inRange) {
             // Worked example in mm (unit 1, inverseUnit 10), yCoordScale 2 and start 0: a distance
             // of 100 is 200 px above the axis, so y = 300 - 200 = 100.
-            newY = newY * yCoordScale - (Y_AXIS_START_VALUE * yCoordScale * inverseUnit);
+            newY = newY * yCoordScale - (Y_AXIS_START_VALUE * yCoordScale);
             if (filtered) {
                 // The filtered series is shifted up by filterOffset pixels so that it can be told
                 // apart from the raw series.
@@ -754,9 +761,9 @@ public class MeasurementStatDialog {
         distanceSum += distance;
         distanceSumQuare += (distance * distance);
         index++;
-        // The division is done on ints before it is stored in a double, so the mean is truncated,
-        // e.g. a sum of 7 over 2 items gives 3.0.
-        mean = distanceSum / index;
+        // The division is done in double, so the mean keeps its fraction, e.g. a sum of 7 over 2
+        // items gives 3.5.
+        mean = (double) distanceSum / index;
         distanceMiddleTerm += (distance * mean);
         double varianz = (distanceSumQuare / index) - 2 * (distanceMiddleTerm) + mean * mean;
         stVariation = Math.sqrt(varianz);
@@ -765,6 +772,7 @@ public class MeasurementStatDialog {
         /** some values for statistic data */
         min = 9999;
         max = -1;
+        mean = 0;
 
         distanceSum = 0;
         distanceSumQuare = 0;
@@ -811,7 +819,7 @@ public class MeasurementStatDialog {
         */
         public void run() {
             // While stopped the task keeps firing every 200 ms but posts nothing; it cancels
-            // itself only once the canvas is disposed.
+            // the timer, and so ends its thread, only once the canvas is disposed.
             if (!owner.canvas.isDisposed() && aktiv) {
                 // The timer runs on its own thread, so the redraw is posted to the display thread
                 // with asyncExec instead of touching the canvas here.
@@ -819,7 +827,7 @@ public class MeasurementStatDialog {
                 return; //goto finished
             }
             if (owner.canvas.isDisposed()) {
-                cancel();
+                owner.timer.cancel();
             }
         }
     }

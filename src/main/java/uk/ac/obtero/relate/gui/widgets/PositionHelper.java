@@ -93,9 +93,9 @@ public class PositionHelper
 	}
 
 	/**
-	 * Scales offset by the cosine and sine of the angle folded into 0 to 89, with 90 and 270 kept
-	 * at 90. For angle 45 and offset (10, 10), both parts become 7.07, truncated to 7, giving
-	 * (pos.x + 7, pos.y - 7). Angles outside 0 to 360 return pos unchanged.
+	 * Scales offset by the cosine and sine of the angle's reference angle to the x axis (0 to 90),
+	 * so 100 and 290 use 80 and 70. For angle 45 and offset (10, 10), both parts become 7.07,
+	 * truncated to 7, giving (pos.x + 7, pos.y - 7). Angles outside 0 to 360 return pos unchanged.
 	 */
 	public static Point correctDistance(Point pos, Point offset, int angle)
 	{
@@ -105,7 +105,7 @@ public class PositionHelper
 		if (angle == 90 || angle == 270) {
 			tmpAngle = 90;
 		} else {
-			tmpAngle = angle % 90;
+			tmpAngle = (angle / 90) % 2 == 1 ? 90 - angle % 90 : angle % 90;
 		}
 		double radiant = Math.toRadians(tmpAngle);
 		double offsetX = offset.x;

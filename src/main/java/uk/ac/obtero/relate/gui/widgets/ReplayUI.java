@@ -132,11 +132,11 @@ public class ReplayUI extends Composite {
 					setInputToSerial();
 					recorder.start();
 				} catch (IOException e) {
-					// On failure both queues are detached from the connector again before the
-					// recorder is stopped.
+					// On failure the recorder's queue is detached from the connector again before
+					// the recorder is stopped; the dispatcher's queue stays on the live input.
 					connector.unregisterEventQueue(recorder.getEventQueue());
 					connector
-							.unregisterEventQueue(dispatcher.getEventQueue());
+							.registerEventQueue(dispatcher.getEventQueue());
 					recorder.stop();
 					MessageBox error = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 					error.setText("IO Error");

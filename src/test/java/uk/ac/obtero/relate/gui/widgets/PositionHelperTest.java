@@ -104,6 +104,20 @@ public class PositionHelperTest extends TestCase {
 		assertTrue(r);
 	}
 
+	/**
+	 * In the second and fourth quadrants the reference angle is 180 - angle and 360 - angle: at
+	 * 100 the point lies mostly above pos, at 290 mostly below it. 50 * cos 80 is about 8.68 and
+	 * 50 * sin 80 about 49.24; 50 * cos 70 is about 17.10 and 50 * sin 70 about 46.98.
+	 */
+	public void testcorrectDistanceForAngle100And290() {
+		Point pos = new Point(100, 100);
+		Point offset = new Point(50, 50);
+		Point result = PositionHelper.correctDistance(pos, offset, 100);
+		assertEquals(new Point(92, 51), result);
+		result = PositionHelper.correctDistance(pos, offset, 290);
+		assertEquals(new Point(117, 146), result);
+	}
+
 	public void testcorrectDistanceForAngle180() {
 		Point pos = new Point(100, 100);
 		Point offset = new Point(50, 50);
