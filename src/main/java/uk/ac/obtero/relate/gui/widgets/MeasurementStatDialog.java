@@ -437,7 +437,7 @@ public class MeasurementStatDialog {
     private void drawStatistic(GC gc) {
         Font old = gc.getFont();
         gc.setFont(graphicConfig.SMALL);
-        // min, max and mean are divided by unit, so in cm the values are truncated to whole cm.
+        // min, max and mean are divided by unit, so in cm min and max are truncated to whole cm.
         gc.drawString("min: " + (min / unit) + this.unitText, Y_TOP_OFFSET + 100, Y_AXIS_BEGIN + 80);
         gc.drawString("max: " + (max / unit) + this.unitText, Y_TOP_OFFSET + 100, Y_AXIS_BEGIN + 60);
         gc.drawString("mean: " + (mean / unit) + this.unitText, Y_AXIS_BEGIN, Y_AXIS_BEGIN + 80);
