@@ -126,9 +126,10 @@ public class MapTrace {
 				if (psierr == angleerr) {
 					//simple average
 					psicnt++;
-					// Weighted running mean. Example: psi 10 from one reading plus a new angle of
-					// 20 gives count 2 and psi 15.
-					psi = (psi * (psicnt - 1) / psicnt) + (angle / psicnt);
+					// Running mean of the angle's turn from psi, taken the short way round. Example:
+					// psi 10 from one reading plus a new angle of 20 gives count 2 and psi 15; psi
+					// 359 plus 1 gives 0.
+					psi = NLRHelper.fixdegrees(psi + (NLRHelper.fixdegrees(angle - psi + 180) - 180) / psicnt);
 				} else {
 
 					if (angleerr != -1 && psierr > angleerr) {
@@ -157,7 +158,7 @@ public class MapTrace {
 			double remotenodecert, double remotepsicert, double remotephi,
 			double localpsi, double localx, double localy,
 			int localxy_known, double remotex, double remotey,
-			double seglength) {
+			int remotexy_known, double seglength) {
 
 		double result[] = null;
 
@@ -222,10 +223,11 @@ public class MapTrace {
 			result[3] = localy;
 			result[4] = 1;
 		} else {
-			//alpha unknown, but local position and local psi are known:
+			//alpha unknown, but local and remote position and local psi are known:
 			//derive alpha from the position
 			if ((alpha == -1)
 					&& (localxy_known == 1)
+					&& (remotexy_known == 1)
 					&& (localpsi != -1)) {
 				// Bearing from the remote node to this node, turned by 180 and offset by the local
 				// psi. Position and certainty are left as they were.
@@ -610,6 +612,7 @@ public class MapTrace {
 									xy_known[currnode - 1] ? 1 : 0,
 									x[pair[i][1] - 1],
 									y[pair[i][1] - 1],
+									nodevisited[pair[i][1] - 1],
 									seglength[i]);
 
 							
@@ -643,6 +646,7 @@ public class MapTrace {
 									xy_known[currnode - 1] ? 1 : 0,
 									x[pair[i][0] - 1],
 									y[pair[i][0] - 1],
+									nodevisited[pair[i][0] - 1],
 									seglength[i]);
 
 							if (returnVal != null) {
@@ -759,7 +763,10 @@ public class MapTrace {
 
 			//calculate theta 
 			for (i = 1; i <= numobjects; i++) {
+				// theta sums the cosines of the segments' bearings and thetasin their sines, so the
+				// mean bearing is found the short way round 0/360.
 				theta[i - 1] = 0;
+				double thetasin = 0;
 
 				int cnt = 0;
 
@@ -770,20 +777,22 @@ public class MapTrace {
 						if ((phi[j][0] != -1) && (psi[j][0] != -1)) {
 							// A node's bearing is the map angle minus the locally measured angle,
 							// averaged over its segments.
-							theta[i - 1] += NLRHelper.fixdegrees(phi[j][0] - psi[j][0]);
+							theta[i - 1] += Math.cos(Math.toRadians(phi[j][0] - psi[j][0]));
+							thetasin += Math.sin(Math.toRadians(phi[j][0] - psi[j][0]));
 							cnt++;
 						}
 					} else if ((i == pair[j][1])) {
 						//node on other side
 						if ((phi[j][1] != -1) && (psi[j][1] != -1)) {
-							theta[i - 1] += NLRHelper.fixdegrees(phi[j][1] - psi[j][1]);
+							theta[i - 1] += Math.cos(Math.toRadians(phi[j][1] - psi[j][1]));
+							thetasin += Math.sin(Math.toRadians(phi[j][1] - psi[j][1]));
 							cnt++;
 						}
 					}
 				}
 
 				if (cnt > 0) {
-					theta[i - 1] = NLRHelper.fixdegrees(theta[i - 1] / cnt);
+					theta[i - 1] = NLRHelper.findangledeg(theta[i - 1], thetasin);
 				} else {
 					// -999 marks a node with no known bearing. filterBadCoordinates turns it into
 					// -1.

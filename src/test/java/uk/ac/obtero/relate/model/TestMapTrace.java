@@ -165,6 +165,33 @@ public class TestMapTrace extends TestCase {
 		assertEquals("should be 4 coordinates", rc.length, 4);
 	}
 	
+	/**
+	 * Angles around 0/360 degrees: readings of 359 and 1 average to 0, and a device facing as the
+	 * local one keeps a bearing near 0 when its readings jitter by a degree.
+	 */
+	public void testAnglesAroundZero() {
+		Measurement[] measurements = {new Measurement(1, 0, 100, 359), new Measurement(1, 0, 100, 1), new Measurement(0, 1, 100, 180)};
+		RelativeCoordinate[] rc = mt.mapTrace(measurements,0,0,0,0,-1);
+		assertEquals(100, rc[1].getX());
+		assertEquals(0, rc[1].getY());
+
+		measurements = new Measurement[] {new Measurement(1, 0, 141, 46), new Measurement(1, 0, 141, 44), new Measurement(1, 0, 141, 46),
+				new Measurement(0, 1, 141, 225), new Measurement(0, 1, 141, 225), new Measurement(0, 1, 141, 226), new Measurement(2, 1, 255, 259)};
+		int angle = mt.mapTrace(measurements,0,0,0,0,-1)[1].getAngle();
+		assertTrue("bearing should be near 0, was " + angle, angle <= 1 || angle >= 359);
+	}
+
+	/**
+	 * Device 1 has no angle to the local device 0 and is placed first, then takes its bearing from
+	 * device 2, which must be placed before it is used.
+	 */
+	public void testBearingFromPlacedNeighbour() {
+		Measurement[] measurements = {new Measurement(1, 0, 100, 0), new Measurement(2, 0, 100, 90), new Measurement(0, 2, 100, 270),
+				new Measurement(1, 2, 141, 315), new Measurement(2, 1, 141, 45)};
+		RelativeCoordinate[] rc = mt.mapTraceStandAlone(measurements,0,0,0,0);
+		assertEquals("device 1 faces 90 degrees", 90, rc[1].getAngle());
+	}
+	
 	//--- private stuff
 	
 	/**
