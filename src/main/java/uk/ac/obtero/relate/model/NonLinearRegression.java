@@ -750,11 +750,13 @@ public class NonLinearRegression {
       ndata = 0;
       for (de = 0; de < measurements.length; de++) {
         /*
-         * Only use observations where something is known about at least one of the
-         * two devices.
+         * Only use observations where something is known about both devices: a device
+         * that could not be placed sits at the -999 marker, which would pull the other.
          */
-        if (((x_nlr[rx_nlr[de]] != BAD_COORDINATE_X) && (y_nlr[rx_nlr[de]] != BAD_COORDINATE_Y))
-            || ((x_nlr[tx_nlr[de]] != BAD_COORDINATE_X) && (y_nlr[tx_nlr[de]] != BAD_COORDINATE_Y))) {
+        int rx = getIndexInDeviceList(measurements[de].getDeviceId()) + 1;
+        int tx = getIndexInDeviceList(measurements[de].getRelatumId()) + 1;
+        if (((x_nlr[rx] != BAD_COORDINATE_X) && (y_nlr[rx] != BAD_COORDINATE_Y))
+            && ((x_nlr[tx] != BAD_COORDINATE_X) && (y_nlr[tx] != BAD_COORDINATE_Y))) {
 
           /*
            * Distance and angle of a measurement are separate observations.

@@ -117,7 +117,8 @@ public class TestPositioning extends TestCase {
 
 	/**
 	 * Devices 2 and 3 only see each other, so map tracing cannot place them: they are left out
-	 * and the others are still solved.
+	 * and the others are still solved. So is device 2 when only device 1, which has no bearing,
+	 * sees it; its readings don't move device 1.
 	 */
 	public void testUnplacedDevicesLeftOut() {
 		Measurement[] measurements = { new Measurement(1, 0, 100, 0), new Measurement(0, 1, 100, 180),
@@ -129,6 +130,14 @@ public class TestPositioning extends TestCase {
 		RelativeCoordinate[] rc = nlr.getNLRCoordinates();
 		assertEquals(2, rc.length);
 		assertEquals(1, rc[1].getIdOfCordinateOwner());
+		assertEquals(100, rc[1].getX());
+		assertEquals(0, rc[1].getY());
+
+		measurements = new Measurement[] { new Measurement(1, 0, 100, 0), new Measurement(1, 0, 100, 0),
+				new Measurement(2, 1, 100, 90), new Measurement(2, 1, 100, 90) };
+		assertEquals(0, nlr.computeCoordinates(measurements, 0, 0, 0, 0));
+		rc = nlr.getNLRCoordinates();
+		assertEquals(2, rc.length);
 		assertEquals(100, rc[1].getX());
 		assertEquals(0, rc[1].getY());
 	}
