@@ -279,10 +279,16 @@ public class Model implements RelateServiceListener {
         // updated in place rather than replaced.
         Service newService = e.getServices()[0];
         Integer id = new Integer(newService.getDeviceId());
-        Service oldService = (Service) services.get(id);
+        // The lock keeps the cleaner from removing the entry meanwhile. A device not in the table
+        // (not placed yet, or removed by the cleaner) has no entry to update.
+        synchronized (services) {
+            Service oldService = (Service) services.get(id);
+            if (oldService == null)
+                return;
 
-        oldService.setIp(newService.getIp());
-        oldService.setHostname(newService.getHostname());
+            oldService.setIp(newService.getIp());
+            oldService.setHostname(newService.getHostname());
+        }
 
         this.fireEvent();
     }
@@ -299,9 +305,14 @@ public class Model implements RelateServiceListener {
         // loses only its address and hostname.
         Service service = e.getServices()[0];
         Integer id = new Integer(service.getDeviceId());
-        Service oldService = (Service) services.get(id);
-        oldService.setIp(null);
-        oldService.setHostname(null);
+        // As for a connection, a device the cleaner already removed has nothing to clear.
+        synchronized (services) {
+            Service oldService = (Service) services.get(id);
+            if (oldService == null)
+                return;
+            oldService.setIp(null);
+            oldService.setHostname(null);
+        }
         this.fireEvent();
     }
 
@@ -554,8 +565,8 @@ public class Model implements RelateServiceListener {
             double stderr;
             Service s;
             while ((line = in.readLine()) != null) {
-                // An empty line ends a batch. The batch is applied and fired as one event, so
-                // records after the last empty line are read but not applied.
+                // An empty line ends a batch. The batch is applied and fired as one event; the
+                // end of the file ends the last batch.
                 if (line.equals("")) {
                     setService(services);
                     fireEvent();
@@ -578,6 +589,10 @@ public class Model implements RelateServiceListener {
                             relatumId, deviceId));
                     services.add(s);
                 }
+            }
+            if (!services.isEmpty()) {
+                setService(services);
+                fireEvent();
             }
         } finally {
             in.close();

@@ -2,6 +2,7 @@ package uk.ac.obtero.relate.model;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
 import java.util.Vector;
 
 import junit.framework.TestCase;
@@ -11,6 +12,8 @@ import uk.ac.obtero.relate.core.EventDispatcher;
 import uk.ac.obtero.relate.core.Measurement;
 import uk.ac.obtero.relate.core.MeasurementManager;
 import uk.ac.obtero.relate.events.MeasurementEvent;
+import uk.ac.obtero.relate.ip.RelateConnectionEvent;
+import uk.ac.obtero.relate.ip.RelateDisconnectionEvent;
 import uk.ac.obtero.relate.ip.Service;
 
 /**
@@ -142,6 +145,18 @@ public class TestPositioning extends TestCase {
 		assertEquals(0, rc[1].getY());
 	}
 
+	/**
+	 * Host info of a device the model does not hold, not placed yet or removed by the cleaner,
+	 * comes and goes without harm.
+	 */
+	public void testHostOfUnknownDevice() throws Exception {
+		Model model = new Model(false);
+		Service host = new Service(InetAddress.getLoopbackAddress(), "stand-in 2", 2);
+		model.eventAction(new RelateConnectionEvent(this, host));
+		model.eventAction(new RelateDisconnectionEvent(this, host));
+		assertNull(model.getServiceFor(2));
+	}
+
 	public void testReadDataFile() throws Exception {
 		File file = File.createTempFile("model", ".txt");
 		try {
@@ -154,7 +169,7 @@ public class TestPositioning extends TestCase {
 			model.addModelEventListener(recorder);
 			model.readDataFile(file.getPath());
 
-			assertEquals("one update per batch", 2, models.size());
+			assertEquals("one update per batch", 3, models.size());
 			Model first = (Model) models.get(0);
 			assertEquals(2, first.getIds().size());
 			assertEquals(30, first.getCoordinate(2).getX());
@@ -163,8 +178,7 @@ public class TestPositioning extends TestCase {
 			assertEquals("a later batch replaces a device's coordinate", 35,
 					second.getCoordinate(2).getX());
 			assertEquals("earlier devices stay", -20, second.getCoordinate(3).getX());
-			assertNull("records after the last empty line are not applied",
-					model.getServiceFor(4));
+			assertNotNull("the last batch needs no empty line after it", model.getServiceFor(4));
 		} finally {
 			file.delete();
 		}
