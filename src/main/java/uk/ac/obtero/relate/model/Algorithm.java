@@ -7,7 +7,6 @@ import org.apache.log4j.Logger;
 
 import uk.ac.obtero.relate.core.Configuration;
 import uk.ac.obtero.relate.core.Measurement;
-import uk.ac.obtero.relate.ip.RelateAlgorithmEvent;
 import uk.ac.obtero.relate.ip.RelateServiceEvent;
 import uk.ac.obtero.relate.ip.RelateServiceListener;
 import uk.ac.obtero.relate.ip.Service;
@@ -36,8 +35,8 @@ public abstract class Algorithm implements MeasurementListener {
         }
     }
 
-    public void removeListener( RelateAlgorithmEvent rae ) {
-        listeners.remove( rae ) ;
+    public void removeListener( RelateServiceListener rsl ) {
+        listeners.remove( rsl ) ;
     }
 
     /**

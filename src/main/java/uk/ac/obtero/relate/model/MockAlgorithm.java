@@ -40,13 +40,13 @@ public class MockAlgorithm extends Algorithm {
      */
     private Service[] runAlgo(Measurement measurement) {
         logger.debug("wrapping up measurement in a service");
-        double angle = measurement.getAngle();
+        double angle = Math.toRadians(measurement.getAngle());
         double distance = measurement.getDistance();
         // The cast keeps only the low 8 bits of the device id, so an id of 300 becomes 44.
         byte id = (byte) measurement.getDeviceId();
         RelativeCoordinate rc = new RelativeCoordinate();
-        // Converts polar (distance, angle in radians) to Cartesian coordinates. For example,
-        // distance 10 at angle π/2 gives x ≈ 0 and y = 10.
+        // Converts polar (distance, angle in degrees, taken to radians above) to Cartesian
+        // coordinates. For example, distance 10 at angle 90 gives x ≈ 0 and y = 10.
         rc.setX(distance * Math.cos(angle));
         rc.setY(distance * Math.sin(angle));
         rc.setIdOfCordinateOwner(id);

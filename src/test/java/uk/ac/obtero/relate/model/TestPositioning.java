@@ -157,6 +157,23 @@ public class TestPositioning extends TestCase {
 		assertNull(model.getServiceFor(2));
 	}
 
+	/**
+	 * MockAlgorithm places a reading of 100 at 90 degrees 100 up; a listener it no longer has
+	 * gets nothing.
+	 */
+	public void testMockAlgorithm() {
+		MockAlgorithm algorithm = new MockAlgorithm(new Configuration(new byte[51]));
+		Model model = new Model(false);
+		algorithm.addListener(model);
+		algorithm.eventAction(new Measurement(2, 1, 100, 90));
+		assertEquals(0, model.getCoordinate(1).getX());
+		assertEquals(100, model.getCoordinate(1).getY());
+
+		algorithm.removeListener(model);
+		algorithm.eventAction(new Measurement(2, 3, 100, 90));
+		assertNull(model.getServiceFor(3));
+	}
+
 	public void testReadDataFile() throws Exception {
 		File file = File.createTempFile("model", ".txt");
 		try {
