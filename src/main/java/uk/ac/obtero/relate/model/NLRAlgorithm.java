@@ -70,7 +70,7 @@ public class NLRAlgorithm extends Algorithm implements Runnable {
     /**
      * the measurements handed over to the worker thread for computing.
      */
-    private Vector measurements;
+    private volatile Vector measurements;
 
     /**
      * new measurement vector to which to add measurements.
@@ -85,7 +85,7 @@ public class NLRAlgorithm extends Algorithm implements Runnable {
     /**
      * if the calculations are currently running
      */
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Maximum number of measurements of each device. Currently set to 5. A
@@ -110,7 +110,7 @@ public class NLRAlgorithm extends Algorithm implements Runnable {
     /**
      * if the program is running (or has to finish)
      */
-    private boolean alive;
+    private volatile boolean alive;
 
     /**
      * Develop a non-linear regression algorithm. The Non linear regression
@@ -248,8 +248,11 @@ public class NLRAlgorithm extends Algorithm implements Runnable {
                 RelativeCoordinate[] rc;
                 int success;
                 logger.debug("starting computing");
-                if (mapTraceOnly)
-                    rc = mt
+                // mt is read once, as setMapTraceOnly can drop it meanwhile. It exists exactly
+                // when mapTraceOnly is true.
+                MapTrace tracer = mt;
+                if (tracer != null)
+                    rc = tracer
                             .mapTraceStandAlone(marray,
                                     config.getLocalDeviceId(),
                                     config.getDeviceOffsetX(),
@@ -307,8 +310,10 @@ public class NLRAlgorithm extends Algorithm implements Runnable {
      * Stop the worker thread. This makes the algorithm not responsive anymore.
      */
     public void close() {
-        // The worker leaves its loop once its current sleep or computation ends.
+        // The worker leaves its loop once its current sleep or computation ends; the cleaner
+        // stops.
         alive = false;
+        timer.cancel();
     }
 
     /**
