@@ -188,10 +188,10 @@ public class NonLinearRegression {
     int numiterations;
 
     // The first two passes always run, because && binds tighter than ||. After that the loop
-    // continues while chi-squared still drops, or while the relative change is above the
-    // tolerance. It stops when lambda comes back as zero or when the cap is reached.
+    // continues while the relative change is above the tolerance. It stops when lambda comes
+    // back as zero or when the cap is reached.
     for (numiterations = 0; numiterations < 2 || numiterations < NLR_MAX_ITERATIONS
-        && (chichange > 0 || Math.abs(chichange) > NLR_ACCEPTABLE_CHICHANGE)
+        && Math.abs(chichange) > NLR_ACCEPTABLE_CHICHANGE
         && lambda != 0; numiterations++) {
       prevchisq = chisq;
       // mrqmin returns {lambda, chisq, ochisq}, or null on a singular matrix. a, covar, alpha and
@@ -210,7 +210,7 @@ public class NonLinearRegression {
       lambda = returnVal[0];
       // This is the relative drop in chi-squared, positive when the fit improved. On the first
       // pass prevchisq is still -1, so the value is meaningless; hence two passes are forced. If
-      // both values are 0 the result is NaN, which fails both tests and ends the loop.
+      // both values are 0 the result is NaN, which fails the test and ends the loop.
       chichange = (prevchisq - chisq) / prevchisq;
 
       logger.debug(("Iteration: " + (numiterations + 1)));

@@ -310,10 +310,10 @@ public class RelativeCoordinate implements Cloneable, Serializable {
 		
 		logger.debug("input of rotation:"+sqrtVal);
 		
-		// Values above 3 are reduced mod 3: 4 becomes 1, 5 becomes 2 and 6 becomes 0 (no
-		// rotation). Negative values fall to default.
+		// Values above 3 are reduced mod 4: 4 becomes 0 (no rotation), 5 becomes 1 and 6 becomes
+		// 2. Negative values fall to default.
 		if (sqrtVal > 3)
-			sqrtVal = sqrtVal % 3;
+			sqrtVal = sqrtVal % 4;
 		
 		switch (sqrtVal) {
 		
@@ -393,7 +393,6 @@ public class RelativeCoordinate implements Cloneable, Serializable {
 	@Override
 	public Object clone() {
 
-		// The timestamp is not copied, so the clone keeps the default -1.
 		RelativeCoordinate result = new RelativeCoordinate();
 		
 		result.angle = this.angle;
@@ -402,6 +401,7 @@ public class RelativeCoordinate implements Cloneable, Serializable {
 		result.idOfLocalDevice = this.idOfLocalDevice;
 		result.x = this.x;
 		result.y = this.y;
+		result.timestamp = this.timestamp;
 		
 		return result;
 	}
