@@ -391,7 +391,7 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 			for(int i=0; i< updated.length; i++){
 				if(updated[i] == false){
 
-					Configuration c = ((Service)services[i]).getConfiguration();
+					Configuration c = services[i].getConfiguration();
 					DeviceUI newOne;
 					if(c != null) {					
 						newOne = createNewDeviceUI(services[i].getDeviceId(), c.getType(), c.getSideInfo());	
@@ -645,7 +645,7 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 		return null;
 	}
 	private void paintRemoteDevice(DeviceUI t, Service service) {
-		RelativeCoordinate rc = (RelativeCoordinate)service.getCoordinate();
+		RelativeCoordinate rc = service.getCoordinate();
 		if (rc == null) { //rc can be null, if no valid values were received yet
 			return;
 		}
@@ -818,7 +818,7 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 	public void updatedModel(Model m) {
 		this.model = m;
 
-		this.services = (Service[])m.getServices();
+		this.services = m.getServices();
 		if(!area.isDisposed()){
 			display.asyncExec(runnable);		
 		}
