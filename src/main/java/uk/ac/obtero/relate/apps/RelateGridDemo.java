@@ -108,7 +108,7 @@ public class RelateGridDemo extends JPanel implements ActionListener,
         // Create the panel displaying the grid.
         boolean oqo = false;
         // Configuration type 6 builds the grid with oqo set; PopupListener checks the same value.
-        if (rConfig != null && rConfig.getType() == 6) {
+        if (rConfig != null && rConfig.getType() == Configuration.TYPE_OQO) {
             oqo = true;
         }
         grid = new ScalingGrid(oqo);
@@ -126,7 +126,7 @@ public class RelateGridDemo extends JPanel implements ActionListener,
                     Configuration.SIDE_NAMES, Configuration.TYPES);
 
             // The device type is set to 1 whatever the dialog returned.
-            relateConfig.setDeviceType(1);
+            relateConfig.setDeviceType(Configuration.DEVICE_TYPE_DONGLE);
 
             initRelate();
         } else {
@@ -560,7 +560,7 @@ public class RelateGridDemo extends JPanel implements ActionListener,
         public void mousePressed(MouseEvent e) {
             Point pt = e.getPoint();
             if (e.isPopupTrigger() && menu != null) {
-                if (demo.relateConfig.getType() == 6) {
+                if (demo.relateConfig.getType() == Configuration.TYPE_OQO) {
                     Rectangle r = demo.getBounds();
                     pt.x = pt.x - r.width;
                     pt.x = demo.getHeight();

@@ -401,8 +401,8 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 						VCard card = vcm.getVCardFrom(services[i].getDeviceId());
 						// A device with neither a configuration nor a vCard gets type -1 and side
 						// 0.
-						int type = -1;
-						int side = 0;
+						int type = Configuration.TYPE_NONE;
+						int side = Configuration.BACK;
 						if(card != null) {
 							type = card.getType();
 							side = card.getSide();
@@ -713,8 +713,8 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 		card.setCountry("UK");
 		card.setEmail("pda@mail.example");		
 		card.setMobilePhone("+00 0000 000000");
-		card.setType(1);
-		card.setSide(0);
+		card.setType(Configuration.TYPE_PDA);
+		card.setSide(Configuration.BACK);
 		
 		return card;
 	}
@@ -752,7 +752,7 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 			// Side and Comport OK
 			config = new Configuration(args[0]);
 			config.setSide(args[1]);
-			config.setType(1);			
+			config.setType(Configuration.TYPE_PDA);			
 			if(args.length == 3){
 				config.setUserName(args[2]);
 			}
@@ -760,7 +760,7 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 		} // else
 
 		// we are a PDA
-		config.setDeviceType(1);
+		config.setDeviceType(Configuration.DEVICE_TYPE_DONGLE);
 		card.setIP(	config.getInetAddress());
 		
 		SetupHelper helper = new SetupHelper(config);	
