@@ -275,8 +275,8 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 
 	private void setScaleSlider(Composite composite) {
 		Slider slider = new Slider(composite, SWT.VERTICAL);
-		// -1 is SWT.DEFAULT, so the slider takes its preferred size.
-		Point p = slider.computeSize(-1, -1);
+		// With SWT.DEFAULT the slider takes its preferred size.
+		Point p = slider.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		slider.setBounds(0, 0, p.x, p.y);
 		slider.setThumb(2);
 		slider.setMaximum(MAX_VALUE);
@@ -577,7 +577,7 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 				ServiceComposite serviceComposite = new ServiceComposite(shell,
 						                                                  SWT.NONE,
 						                                                  s);
-				Point p = serviceComposite.computeSize(-1, -1);
+				Point p = serviceComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 				serviceComposite.setBounds(0, 0, p.x, p.y);
 				
 				shell.setText("  @BusinessCard of ["+remoteId+"]  ");
