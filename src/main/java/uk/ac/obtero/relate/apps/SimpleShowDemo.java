@@ -285,10 +285,10 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 		slider.setIncrement(1);
 		slider.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
-				Slider t = (Slider) event.widget;
+				Slider scaleSlider = (Slider) event.widget;
 				// scale is the number of pixels per coordinate unit after division by unit. The
 				// grid, the local device and all remote devices have to be told when it changes.
-				scale = t.getSelection();
+				scale = scaleSlider.getSelection();
 				area.redraw();				
 
 				localDevice.setScale(scale);
@@ -644,7 +644,7 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 		
 		return null;
 	}
-	private void paintRemoteDevice(DeviceUI t, Service service) {
+	private void paintRemoteDevice(DeviceUI deviceUI, Service service) {
 		RelativeCoordinate rc = service.getCoordinate();
 		if (rc == null) { //rc can be null, if no valid values were received yet
 			return;
@@ -664,8 +664,8 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 
 		Point position = new Point(canvasX, canvasY);	
 
-		 t.setCoordinates(service.getX(), service.getY());		
-		t.setPosition(position, zero); // set the state here
+		 deviceUI.setCoordinates(service.getX(), service.getY());		
+		deviceUI.setPosition(position, zero); // set the state here
 
 	}
 	public void success(String serialPort, String remoteHost,
