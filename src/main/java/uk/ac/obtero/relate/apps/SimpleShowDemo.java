@@ -857,11 +857,11 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 		 * The dialogs run through asyncExec so that they execute on the UI thread, whichever
 		 * thread delivers the event. receivedFile itself returns before the user answers.
 		 */
-		public void receivedFile(final FileTransferEvent fts) {
-			logger.debug( "file received: "+fts.getTmpFile().getAbsolutePath());
-			final String source = fts.getSource().toString();
-			final String filename = fts.getTmpFile().getName();
-			final String absolutePath=fts.getTmpFile().getAbsolutePath();
+		public void receivedFile(final FileTransferEvent fte) {
+			logger.debug( "file received: "+fte.getTmpFile().getAbsolutePath());
+			final String source = fte.getSource().toString();
+			final String filename = fte.getTmpFile().getName();
+			final String absolutePath=fte.getTmpFile().getAbsolutePath();
 
 			display.asyncExec(new Runnable() {
 				public void run() {
@@ -939,13 +939,13 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 		public HandleSendFile(){				
 		}
 		
-		public void receivedFile(FileTransferEvent fts) {
+		public void receivedFile(FileTransferEvent fte) {
 			
 			// The destination must be read before setSource replaces it with the local device id.
-			String destination = ((String)fts.getSource());
-			final String file1=fts.getTmpFile().getName();
-			logger.debug("send  to "+destination +" this file: "+fts.getTmpFile().getAbsolutePath());
-			fts.setSource(config.getDeviceId());
+			String destination = ((String)fte.getSource());
+			final String filename=fte.getTmpFile().getName();
+			logger.debug("send  to "+destination +" this file: "+fte.getTmpFile().getAbsolutePath());
+			fte.setSource(config.getDeviceId());
 			Service service =	model.getServiceFor(Integer.parseInt(destination));
 			
 			final int[] answer = new int[1];
@@ -953,7 +953,7 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 			display.syncExec(new Runnable(){
 				public void run() {
 					MessageBox messagebox = new MessageBox(shell, SWT.ICON_INFORMATION|SWT.YES|SWT.NO);					
-					messagebox.setMessage(" Do you want to send "+file1);
+					messagebox.setMessage(" Do you want to send "+filename);
 					messagebox.setText(" Send  file");
 					answer[0] = messagebox.open();
 				
@@ -967,14 +967,14 @@ public class SimpleShowDemo implements ModelListener , ProgressEventHandler{
 			
 			// The model's address for the destination comes first, then the one on its vCard.
 			if(service != null && service.getIp() != null){
-				httpclient.sendFile(service.getIp(), fts);
+				httpclient.sendFile(service.getIp(), fte);
 			} else {
 				
 				if(service != null){
 					VCard card = cards.getVCardFrom(service.getDeviceId());		
 					InetAddress ip = card != null ? card.getIP() : null;
 					if(ip != null){
-						httpclient.sendFile(ip, fts);
+						httpclient.sendFile(ip, fte);
 						return;
 					}//if
 					
