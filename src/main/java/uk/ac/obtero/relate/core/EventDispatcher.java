@@ -66,20 +66,20 @@ public class EventDispatcher implements Runnable {
 	
 	public void addEventListener(Class type, EventListener listener) {
 
-		LinkedList ml = getEventListeners(type);
+		LinkedList listeners = getEventListeners(type);
 
-		synchronized (ml) {
-			if (!ml.contains(listener)) {
+		synchronized (listeners) {
+			if (!listeners.contains(listener)) {
 				logger.debug("adding listener " + listener + " for type " + type);
-				ml.add(listener);
+				listeners.add(listener);
 			}
 		}
 	}
 
 	public void removeEventListener(Class type, EventListener listener) {
-		LinkedList ml = getEventListeners(type);
-		synchronized (ml) {
-			ml.remove(listener);
+		LinkedList listeners = getEventListeners(type);
+		synchronized (listeners) {
+			listeners.remove(listener);
 		}
 	}
 
@@ -96,10 +96,10 @@ public class EventDispatcher implements Runnable {
 			iterator = ((LinkedList) listeners.clone()).iterator();
 		}
 		while (iterator.hasNext()) {
-			EventListener ml = (EventListener) iterator.next();
+			EventListener listener = (EventListener) iterator.next();
 			// Listeners run on the dispatcher thread; an exception here ends run() and stops
 			// delivery.
-			ml.eventReceived(event);
+			listener.eventReceived(event);
 		}
 	}
 

@@ -139,10 +139,10 @@ public class MeasurementQueue {
       long now = System.currentTimeMillis();
       int i = 0;
       while (iter.hasNext()) {
-        Measurement tmp = (Measurement) iter.next();
+        Measurement measurement = (Measurement) iter.next();
         // An entry is dropped when its timestamp is older than lifeSpan ms, or when its position
         // is maxSize or beyond.
-        if ( (now - tmp.getTimeStamp()) > lifeSpan || i >= this.maxSize) {
+        if ( (now - measurement.getTimeStamp()) > lifeSpan || i >= this.maxSize) {
           iter.remove();
           logger.debug("removed timed out item from queue");
         }
