@@ -630,30 +630,30 @@ public class Configuration implements Serializable {
 
 	/**
 	 * 
-	 * @param a the host info bytes
+	 * @param hostInfo the host info bytes
 	 * @return user name, or an empty string if no user name could be read in
 	 * the byte array
 	 */
-	private static String getHostInfoUserName(byte[] a){
+	private static String getHostInfoUserName(byte[] hostInfo){
 		String result = "";
-		if(a.length == HOST_INFO_LENGTH){
+		if(hostInfo.length == HOST_INFO_LENGTH){
 			for(int i=USER_NAME_BYTE_ADDRESS_START; i<USER_NAME_BYTE_ADDRESS_END;i++){
 				// Zero bytes are skipped rather than ending the name. Each remaining byte becomes
 				// one char.
-				if(a[i]!=0){
-					result += (char)a[i];
+				if(hostInfo[i]!=0){
+					result += (char)hostInfo[i];
 				}
 			}
 		}
 		return result;
 	}
 	
-	private static String getHostInfoMachineName(byte[] a){		
+	private static String getHostInfoMachineName(byte[] hostInfo){		
 		String result = "";
-		if(a.length == HOST_INFO_LENGTH){
+		if(hostInfo.length == HOST_INFO_LENGTH){
 			for(int i=MACHINE_NAME_BYTE_ADDRESS_START; i<MACHINE_NAME_BYTE_ADDRESS_END;i++){
-				if(a[i]!=0){
-					result += (char)a[i];
+				if(hostInfo[i]!=0){
+					result += (char)hostInfo[i];
 				}
 			}
 		}
@@ -737,10 +737,10 @@ public class Configuration implements Serializable {
 		
 		// Uses the platform default charset. Bytes past byteLength are dropped, and a shorter
 		// string leaves zero padding.
-		byte[] temp = string.getBytes();
+		byte[] stringBytes = string.getBytes();
 		for(int i=0; i<byteLength; i++){
-			if(i < temp.length)
-				result[i] = temp[i];
+			if(i < stringBytes.length)
+				result[i] = stringBytes[i];
 		}		
 		return result;
 	}
