@@ -114,8 +114,8 @@ public class DeviceNetworkState {
                      numberOfEntries == dnState.getNumberOfEntries();
             
             boolean listid = compareLinkListwithInt(dicoveryListIds,dnState.getDicoveryListIds());
-            boolean relateTime = compareLinkListwithInt(dicoveryListTimes,dnState.getDicoveryListTimes());
-            result = result && listid && relateTime;
+            boolean listTimes = compareLinkListwithInt(dicoveryListTimes,dnState.getDicoveryListTimes());
+            result = result && listid && listTimes;
         }
         return result;
     }
