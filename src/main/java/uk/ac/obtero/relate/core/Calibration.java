@@ -528,13 +528,13 @@ public class Calibration implements Serializable {
             int i = 0;
 
             while (helper.hasMoreTokens()) {
-                final String temp = helper.nextToken();
+                final String value = helper.nextToken();
                 // Fewer than three values leave the trailing entries at zero. Each value past the
                 // third is dropped, with one warning logged per extra value.
                 if (i < tupel.length) {
                     // Each value must be a plain integer, or parseInt throws NumberFormatException
                     // out of fromString.
-                    tupel[i] = Integer.parseInt(temp);
+                    tupel[i] = Integer.parseInt(value);
                 } else {
                     logger
                             .warn(" the tupel you use does not have the form of "

@@ -208,20 +208,20 @@ public class IntelHexParser {
 									+ blockAddressOffset);
 						// Setting new blocks works by first closing the old
 						// block and opening a new one
-						byte[] lastDataBlock2 = new byte[curData.size()];
+						byte[] previousDataBlock = new byte[curData.size()];
 						
 						logger.debug("Storing last block with " + curData.size() +
 									 " bytes");
 						
 						for (int i = 0; i < curData.size(); i++) {					
 							if (curData.get(i) != null) {
-								lastDataBlock2[i] = ((Byte) curData.get(i)).byteValue();
+								previousDataBlock[i] = ((Byte) curData.get(i)).byteValue();
 							} else {
-								lastDataBlock2[i] = 0;
+								previousDataBlock[i] = 0;
 							}
 						}
 						
-						((DataBlock) dataBlocks.get(curBlock)).data = lastDataBlock2;
+						((DataBlock) dataBlocks.get(curBlock)).data = previousDataBlock;
 						((DataBlock) dataBlocks.get(curBlock)).startAddress += inBlockOffset;
 						
 						dataBlocks.add(new DataBlock());
