@@ -214,7 +214,7 @@ public class Configuration implements Serializable {
     }
     
     public Configuration(int deviceType){
-        this((String)null, deviceType);
+        this(null, deviceType);
     }
     
     /**
@@ -605,8 +605,8 @@ public class Configuration implements Serializable {
 		// HOST_INFO_LENGTH. For longer input the names come back empty.
 		if(hostInfo.length >= HOST_INFO_LENGTH){
 			printBytes(hostInfo);
-				device.setDeviceId((int)hostInfo[DEVICEID_BYTE_ADDRESS]);
-				setType((int)hostInfo[DEVICE_TYPE_BYTE_ADDRESS]);
+				device.setDeviceId(hostInfo[DEVICEID_BYTE_ADDRESS]);
+				setType(hostInfo[DEVICE_TYPE_BYTE_ADDRESS]);
 				logger.info("Host Type is:" + getType());
 				setUserName(getHostInfoUserName(hostInfo));
 				setMachineName(getHostInfoMachineName(hostInfo));
