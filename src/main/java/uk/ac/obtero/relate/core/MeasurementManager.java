@@ -217,8 +217,7 @@ public class MeasurementManager implements EventListener, Runnable
       {
         history.put(key, new MeasurementQueue(HISTORY_ITEMS));
       }
-      MeasurementQueue result = (MeasurementQueue) history.get(key);
-      return result;
+      return (MeasurementQueue) history.get(key);
     }
   }
 

@@ -159,9 +159,7 @@ public class MeasurementQueue {
    */
   public Object[] toArray() {
     this.checkTimeandItem();
-    Object[] r = list.toArray();
-
-    return r;
+    return list.toArray();
   }
 
   /**
