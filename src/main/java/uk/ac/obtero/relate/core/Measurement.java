@@ -98,7 +98,7 @@ public class Measurement implements Cloneable, Serializable
     this.relateTime = Device.UNDEFINED_TIME;
     // One transducer by default, so a new measurement with in-range distance and angle passes
     // isValid.
-    this.transducers = 1;
+    this.transducers = DEFAULT_TRANSDUCERS;
     this.moving = false;
     this.invalidFlag = false;
     sensorReading = new SensorReading();
