@@ -102,22 +102,22 @@ public class DongleNetwork {
 			if (line.length() == 0 || line.startsWith("#")) {
 				continue;
 			}
-			String[] f = line.split("\\s+");
-			if (f.length < 4) {
+			String[] fields = line.split("\\s+");
+			if (fields.length < 4) {
 				throw new IOException(file + ":" + number
 						+ ": expected <id> <x> <y> <facing> [user name] [port]");
 			}
 			Dongle d = new Dongle();
-			d.id = Integer.parseInt(f[0]);
-			d.position = new RelativeCoordinate(Integer.parseInt(f[1]),
-					Integer.parseInt(f[2]), Integer.parseInt(f[3]), 1.0, d.id, 0);
-			int last = f.length;
-			if (last > 4 && f[last - 1].startsWith("/")) {
-				d.port = f[--last];
+			d.id = Integer.parseInt(fields[0]);
+			d.position = new RelativeCoordinate(Integer.parseInt(fields[1]),
+					Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), 1.0, d.id, 0);
+			int last = fields.length;
+			if (last > 4 && fields[last - 1].startsWith("/")) {
+				d.port = fields[--last];
 			}
 			StringBuffer name = new StringBuffer();
 			for (int i = 4; i < last; i++) {
-				name.append(i > 4 ? " " : "").append(f[i]);
+				name.append(i > 4 ? " " : "").append(fields[i]);
 			}
 			d.userName = name.length() > 0 ? name.toString() : null;
 			dongles.add(d);
@@ -186,16 +186,16 @@ public class DongleNetwork {
 					.getInputStream()));
 			String line;
 			while ((line = in.readLine()) != null) {
-				String[] f = line.trim().split("\\s+");
-				if (f[0].equals("ID?")) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields[0].equals("ID?")) {
 					d.out.offer("ID " + d.id);
-				} else if (f[0].equals("HOSTINFO") && f.length == 2
-						&& f[1].matches("[0-9a-fA-F]{" + 2 * HOST_INFO_LENGTH + "}")) {
+				} else if (fields[0].equals("HOSTINFO") && fields.length == 2
+						&& fields[1].matches("[0-9a-fA-F]{" + 2 * HOST_INFO_LENGTH + "}")) {
 					if (d.hostInfo == null) {
 						System.out.println("host info from " + d.port);
 					}
-					d.hostInfo = f[1];
-					sendToOthers(d, "HOSTINFO " + f[1]);
+					d.hostInfo = fields[1];
+					sendToOthers(d, "HOSTINFO " + fields[1]);
 				} else {
 					System.out.println(d.port + ": ignoring '" + line + "'");
 				}
