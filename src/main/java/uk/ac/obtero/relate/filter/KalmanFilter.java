@@ -21,7 +21,7 @@ public class KalmanFilter extends Filter {
 	private double accelerationVariance;
 	private static double DEFAULT_ACCELERATION_NOISE = 200.0d;
 	
-	private double f;
+	private double friction;
 	private static double DEFAULT_FRICTION = 0.8d;
 	
 	private boolean fillin;
@@ -172,12 +172,12 @@ public class KalmanFilter extends Filter {
 		// state transition matrix for the reported time difference
 		double[][] a = new double[2][2];
 		a[0][0] = 1d;
-		// Friction keeps only (1 - f) of the velocity each step, regardless of delta. The default
+		// Friction keeps only (1 - friction) of the velocity each step, regardless of delta. The default
 		// 0.8 keeps 20%.
-		a[0][1] = delta * (1d-this.f);
+		a[0][1] = delta * (1d-this.friction);
 		
 		a[1][0] = 0d;
-		a[1][1] = 1d - this.f;
+		a[1][1] = 1d - this.friction;
 		
 		// retrieve the previous estimates
 		double[] x = (double[]) estimatedStateX.get( key);
@@ -384,22 +384,22 @@ public class KalmanFilter extends Filter {
 		
 	}
 	
-	public void setFriction( double f) {
+	public void setFriction( double friction) {
 		
 		// Inclusive bounds: 0 keeps the full velocity each step, and 1 drops it entirely.
-		if(f<0d || f>1d) {
+		if(friction<0d || friction>1d) {
 			
 			throw new IllegalArgumentException("friction must be between 0 and 1");		
 			
 		}
 		
-		this.f = f;
+		this.friction = friction;
 		
 	}
 	
 	public double getFriction() {
 		
-		return this.f;
+		return this.friction;
 		
 	}
 	
