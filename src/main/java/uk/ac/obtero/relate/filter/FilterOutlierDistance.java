@@ -160,7 +160,7 @@ public class FilterOutlierDistance extends Filter {
                 + " topIndex: " + topPercentil 
                 + " history length: " + allDistances.length);
         int topIndex = allDistances.length - 1 - (int) tpercentil; 
-        boolean statement1 = allDistances[(int) lowIndex] 
+        boolean statement1 = allDistances[lowIndex] 
                                 <= measurement.getDistance();
         boolean statement2 = 
             measurement.getDistance() <= allDistances[topIndex];
@@ -204,7 +204,7 @@ public class FilterOutlierDistance extends Filter {
      * @return current percentile (default 95) 
      */
     public double getPercentile() {
-        return (double) fPercentile; 
+        return fPercentile; 
     }
     
 }

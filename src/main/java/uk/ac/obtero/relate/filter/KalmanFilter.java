@@ -57,7 +57,7 @@ public class KalmanFilter extends Filter {
 		// given estimates we do an a priori update for the next iteration
 		// estimate
 		// note that there is no need for any [nextx] matrix because A can be pre-multiplied by the actual matrix.
-		double[] estold = (double[])est.clone();
+		double[] estold = est.clone();
 		est[0] = A[0][0] * estold[0] + A[0][1] * estold[1];
 		est[1] = A[1][0] * estold[0] + A[1][1] * estold[1];
 		
@@ -90,7 +90,7 @@ public class KalmanFilter extends Filter {
 		m[0] = ( c[0]*p[0][0] + c[1]*p[0][1] ) / s;
 		m[1] = ( c[0]*p[1][0] + c[1]*p[1][1] ) / s;
 		
-		double[][] pold = new double[][] { (double[])p[0].clone(), (double[])p[1].clone() };
+		double[][] pold = new double[][] { p[0].clone(), p[1].clone() };
 
 		// now calculate P; I is the identity matrix and
 		// P = (I - M*C)*P
