@@ -160,9 +160,9 @@ public class FilterOutlierDistance extends Filter {
                 + " topIndex: " + topPercentil 
                 + " history length: " + allDistances.length);
         int topIndex = allDistances.length - 1 - (int) tpercentil; 
-        boolean statement1 = allDistances[lowIndex] 
+        boolean notBelowRange = allDistances[lowIndex] 
                                 <= measurement.getDistance();
-        boolean statement2 = 
+        boolean notAboveRange = 
             measurement.getDistance() <= allDistances[topIndex];
 
         logger.debug(" range goes from [" 
@@ -175,7 +175,7 @@ public class FilterOutlierDistance extends Filter {
                 + allDistances[allDistances.length - 1]
                 );
         
-        return statement1 && statement2; 
+        return notBelowRange && notAboveRange; 
     }
     
     /**
