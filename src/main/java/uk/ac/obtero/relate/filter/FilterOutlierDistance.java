@@ -189,8 +189,7 @@ public class FilterOutlierDistance extends Filter {
         if (!history.containsKey(key)) {
             history.put(key, new LinkedList());
         }
-        LinkedList result = (LinkedList) history.get(key); 
-        return result; 
+        return (LinkedList) history.get(key); 
     }
     
     /**
