@@ -53,7 +53,7 @@ public class FilterTransducerNo extends Filter {
     public void setMinNoOfTransducer(int minNoTransducer) { 
         // An out-of-range minimum (at most 0 or above 255) falls back to 1 instead of throwing.
         if (minNoTransducer <= 0 || minNoTransducer > maximalNoOfTransducer) {
-            minimalNoOfTransducer = 1; 
+            minimalNoOfTransducer = DEFAULT_MIN_TRANS_NO; 
             logger.debug("set minNoTransducer out of valid range: "
                     + minNoTransducer); 
         } else {
