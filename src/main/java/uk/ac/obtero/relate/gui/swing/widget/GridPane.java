@@ -164,8 +164,7 @@ public class GridPane extends JPanel {
 	 */
 	private void calculateZeroPoint() {
 		// Going up from the bottom by the first Y_PART_OF_ZERO row spacings gives the zero's y.
-		final int y_variable = this.getHeight();
-		int y = y_variable;
+		int y = this.getHeight();
 		for (int index = 0; index < distances.length && index < Y_PART_OF_ZERO; index++) {
 			y -= distances[index];
 		}
