@@ -72,7 +72,7 @@ public class SliderPane extends JPanel {
         // ticks.
         labelTable.put( new Integer( GRID_MIN ), new JLabel("Small"));
         labelTable.put( new Integer( 80 ), new JLabel("Large"));
-        labelTable.put( new Integer( 100 ), new JLabel("Max"));
+        labelTable.put( new Integer( GRID_MAX ), new JLabel("Max"));
         gridSlider.setLabelTable( labelTable );
 
         
