@@ -51,8 +51,8 @@ public class ScalingGrid extends JPanel {
 			// SliderPane forwards the JSlider's own event, so the source is the slider. It fires
 			// only when dragging stops.
 			JSlider source = (JSlider)e.getSource();
-			int fps = source.getValue();
-			ScalingGrid.this.grid.setGridWidth(fps);
+			int gridWidth = source.getValue();
+			ScalingGrid.this.grid.setGridWidth(gridWidth);
 			// Listeners run after the grid width has already changed.
 			informListeners(e);
 		}

@@ -82,16 +82,16 @@ public class SliderPane extends JPanel {
 	private class handleSlider implements ChangeListener {
 		public void stateChanged(ChangeEvent e) {
 			JSlider source = (JSlider)e.getSource();
-			int fps = source.getValue();
+			int gridWidth = source.getValue();
 			
 			// While dragging, only the text changes; setText commits nothing, so no "value" event
 			// goes back to the slider. On release, setValue commits the value and listeners fire
 			// once.
 			if (!source.getValueIsAdjusting()) {
-				textField.setValue(new Integer(fps));
+				textField.setValue(new Integer(gridWidth));
 				informListeners(e);
 			} else { 
-				textField.setText(String.valueOf(fps));
+				textField.setText(String.valueOf(gridWidth));
 			}
 		}
 	}
