@@ -43,13 +43,13 @@ public class RelateIcon extends JComponent {
 	private String relCord = "";
 	
 	
-	public RelateIcon(String d, int id) {
-		logger.debug("create relate icon for id:" + id + " with text: " + d);
+	public RelateIcon(String text, int id) {
+		logger.debug("create relate icon for id:" + id + " with text: " + text);
 		// With no layout manager, the label and progress bar stay exactly where setLocation and
 		// setSize put them.
 		setLayout(null);
 		
-		this.text = d;
+		this.text = text;
 		this.id = id;
 		
 		origIcon = ImageLoader.TABLET;

@@ -33,9 +33,9 @@ public class ScalingGrid extends JPanel {
 		this(false);
 	}
 	
-	public ScalingGrid(boolean b) {
+	public ScalingGrid(boolean oqo) {
 		super(new BorderLayout());
-		this.oqo = b;
+		this.oqo = oqo;
 		listeners = new LinkedList();
 		add(grid, BorderLayout.CENTER);
 		
