@@ -229,8 +229,8 @@ public class GridPane extends JPanel {
 		// Lines start half a width left of the panel and end half a width past its right edge.
 		// That way the converging fan still covers the view.
 		int upperLimit = this.getWidth() + this.getWidth() / 2;
-		boolean pFound = false;
-		boolean pFound2 = false;
+		boolean zeroFound = false;
+		boolean rulerFound = false;
 		// zero.x becomes the first line strictly right of width/2 - gridWidth. With width 400 and
 		// gridWidth 55, lines fall at -200, -145, …, 130, 185; half is 145, so zero.x is 185 and
 		// startOfRuler is 20.
@@ -240,14 +240,14 @@ public class GridPane extends JPanel {
 			y1 = this.getHeight();
 			x2 = perspectivePoint.x;
 			g2d.drawLine(x1, y1, x2, this.perspectivePoint.y);
-			if (!pFound && b > half) {
+			if (!zeroFound && b > half) {
 				zero.x = b;
-				pFound = true;
+				zeroFound = true;
 			}
 			
-			if (!pFound2 && b > 0) {
+			if (!rulerFound && b > 0) {
 				startOfRuler = b;
-				pFound2 = true;
+				rulerFound = true;
 			}
 		}
 		int hLine = gridWidth;
@@ -375,23 +375,23 @@ public class GridPane extends JPanel {
 	private int adjustYinGrid(int relY, int y, int index) {
 		if (distances == null)
 			return y;
-		// temp is the centimetre digit within the row: 250 mm gives 5, a half row. Java's % keeps
+		// cmInRow is the centimetre digit within the row: 250 mm gives 5, a half row. Java's % keeps
 		// the dividend's sign, so negative positions take the branches that move y down. A digit
 		// of 0 leaves y unchanged.
-		int temp = relY / 10;
-		temp %= 10;
+		int cmInRow = relY / 10;
+		cmInRow %= 10;
 
-		if (temp >= 1 && temp < 4) {
+		if (cmInRow >= 1 && cmInRow < 4) {
 			y -= distances[index] / 4;
-		} else if (temp <= -1 && temp > -4) {
+		} else if (cmInRow <= -1 && cmInRow > -4) {
 			y += distances[index] / 4;
-		} else if (temp >= 4 && temp < 7) {
+		} else if (cmInRow >= 4 && cmInRow < 7) {
 			y -= distances[index] / 2;
-		} else if (temp <= -4 && temp > -7) {
+		} else if (cmInRow <= -4 && cmInRow > -7) {
 			y += distances[index] / 2;
-		} else if (temp >= 7 && temp <= 9) {
+		} else if (cmInRow >= 7 && cmInRow <= 9) {
 			y -= 3 * distances[index] / 4;
-		} else if (temp <= -7 && temp >= -9) {
+		} else if (cmInRow <= -7 && cmInRow >= -9) {
 			y += 3 * distances[index] / 4;
 		}
 		return y;
