@@ -27,23 +27,11 @@ public class ImageLoader {
 	}
 	
 	private static ImageIcon loadImage(String path) {
-		// imageLoaderClass has no initializer, so the value cached by the first icon load survives
-		// its later declaration.
-		Class<?> clazz = (imageLoaderClass == null) ? (imageLoaderClass = classForName("uk.ac.obtero.relate.gui.swing.widget.ImageLoader")) : imageLoaderClass;
-		URL imageURL = clazz.getResource(path);
+		URL imageURL = ImageLoader.class.getResource(path);
 		if (imageURL != null) {
 			return new ImageIcon(imageURL);
 		} else {
 			throw new NullPointerException(path + "Image not found");
-		}
-	}
-	
-	static Class imageLoaderClass;
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -309,16 +309,6 @@ public class RelateIcon extends JComponent {
 		this.isLocal = b;
 	}
 	
-	
-	static Class relateIconClass;
-		
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 	
 	
