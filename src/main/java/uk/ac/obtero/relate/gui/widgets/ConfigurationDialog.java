@@ -299,7 +299,7 @@ public class ConfigurationDialog extends Dialog {
     GridData gridData = new GridData(GridData.VERTICAL_ALIGN_CENTER);
     cPort.setLayoutData(gridData);
     cPort.select(0);
-    GridData comboRight = new GridData(16777224);
+    GridData comboRight = new GridData(SWT.END);
 
     Label lSide = new Label(groupDevice, SWT.NONE);
     lSide.setText("side the device is plugged in");

@@ -75,7 +75,7 @@ public class FilterCompositeAngle extends Composite {
     public FilterCompositeAngle(Composite parent, int style, FilterList filters,
 	    List timeChanged) {
 	// The fixed style bit is combined with whatever style the caller passes.
-	super(parent, style | 0x100000);
+	super(parent, style | SWT.NO_REDRAW_RESIZE);
 	this.filterList = filters;
 	this.timeChanged = timeChanged;
 	setFont(small);

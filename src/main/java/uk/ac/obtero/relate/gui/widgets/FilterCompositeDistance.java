@@ -430,7 +430,7 @@ public class FilterCompositeDistance extends Composite
 		
 		// Each Kalman row has a label with the current value and a text field that applies a new
 		// one.
-		final Label lNoise = new Label(comp,0);
+		final Label lNoise = new Label(comp,SWT.NONE);
 		lNoise.setFont(small);
 		lNoise.setText("Noise: " + this.fKalman.getMeasureNoise()+"    ");
 		this.tNoise = new Text(comp,SWT.BORDER);
@@ -464,9 +464,9 @@ public class FilterCompositeDistance extends Composite
 		});
 		
 		// Spacer for the first column, so the next row lines up.
-		new Label(comp, 0);
+		new Label(comp, SWT.NONE);
 		
-		final Label lAccerleration = new Label(comp,0);
+		final Label lAccerleration = new Label(comp,SWT.NONE);
 		lAccerleration.setFont(small);
 		lAccerleration.setText("Acceleration: " + this.fKalman.getAccelerationNoise()+"         " );
 		this.tAcceleration = new Text(comp,SWT.BORDER);
@@ -493,9 +493,9 @@ public class FilterCompositeDistance extends Composite
 			public void keyReleased(KeyEvent e) {}
 		});
 
-		new Label(comp, 0);
+		new Label(comp, SWT.NONE);
 		
-		final Label lFriction = new Label(comp,0);
+		final Label lFriction = new Label(comp,SWT.NONE);
 		lFriction.setText("Friction: " +fKalman.getFriction()+ "      " );
 		lFriction.setFont(small);
 		this.tFriction = new Text(comp,SWT.BORDER);
