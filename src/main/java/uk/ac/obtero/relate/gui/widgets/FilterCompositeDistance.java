@@ -285,8 +285,7 @@ public class FilterCompositeDistance extends Composite
 		Scale wscale = new Scale(comp, SWT.NONE);
 		wscale.setMinimum(1);
 		wscale.setMaximum(500);
-		// The cast truncates a fractional window size.
-		wscale.setSelection((int)outlier2.getWindowSize());
+		wscale.setSelection(outlier2.getWindowSize());
 		wscale.addSelectionListener(new SelectionListener(){
 			public void widgetSelected(SelectionEvent e)
 			{
