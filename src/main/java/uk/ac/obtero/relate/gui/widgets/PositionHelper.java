@@ -20,11 +20,9 @@ public class PositionHelper
 		else if (x < 0 && y < 0) {
 			return 180 - angle;
 		} else if (x < 0 && y >= 0) {
-			int result = 180 + angle;
-			return result;
+			return 180 + angle;
 		} else if (x >= 0 && y >= 0) {
-			int result = (360 - angle) % 360;
-			return result;
+			return (360 - angle) % 360;
 		} else {
 			return angle;
 		}
@@ -51,8 +49,7 @@ public class PositionHelper
 		double angle = Math.acos(cosAngle);
 
 		double angleDegree = Math.toDegrees(angle);
-		int a = adjustAngle((int) angleDegree, x, y);
-		return a;
+		return adjustAngle((int) angleDegree, x, y);
 	}
 
 	/**
