@@ -119,9 +119,9 @@ public class AngleStatDialog {
     int min=9999;
 	int max=-1;
 	double mean = 0;
-	int distanceSum = 0;
-	int distanceSumQuare = 0;
-	double distanceMiddleTerm = 0;
+	int angleSum = 0;
+	int angleSumQuare = 0;
+	double angleMiddleTerm = 0;
 	int index = 0;
 	double stVariation = 0;
 	int lastM = -1;
@@ -738,19 +738,19 @@ public class AngleStatDialog {
 	private void setStatisticData(Measurement m)
 	{
 		// Only raw measurements feed the statistics; filtered ones are never passed here.
-		int distance = m.getAngle();
-		if(distance<min) {min=distance;}
-		if(distance>max) {max=distance;}
+		int angle = m.getAngle();
+		if(angle<min) {min=angle;}
+		if(angle>max) {max=angle;}
 		
-		distanceSum+=distance;
-		distanceSumQuare+=distance*distance;
+		angleSum+=angle;
+		angleSumQuare+=angle*angle;
 		
 		index++;
-		mean = (double) distanceSum/index;
-		distanceMiddleTerm+=distance*mean;
+		mean = (double) angleSum/index;
+		angleMiddleTerm+=angle*mean;
 		
-		double varianz = (distanceSumQuare/index) -
-				2*distanceMiddleTerm+(mean*mean);
+		double varianz = (angleSumQuare/index) -
+				2*angleMiddleTerm+(mean*mean);
 		
 		stVariation = Math.sqrt(varianz);
 	}
@@ -763,9 +763,9 @@ public class AngleStatDialog {
 		min = 9999;
 		max = -1;
 		mean = 0;
-		distanceSum = 0;
-		distanceSumQuare = 0;
-		distanceMiddleTerm = 0;
+		angleSum = 0;
+		angleSumQuare = 0;
+		angleMiddleTerm = 0;
 		index = 0;
 		stVariation = 0;
 		lastM = -1;
