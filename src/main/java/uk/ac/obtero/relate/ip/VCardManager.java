@@ -43,12 +43,7 @@ public class VCardManager implements EventListener {
 
 	private static int DEFAULT_PORT = 5111;
 	
-	private static Logger logger = Logger.getLogger(VCardManager.vCardManagerClass == null 
-			? (VCardManager.vCardManagerClass = loadClass("uk.ac.obtero.relate.ip.VCardManager")) : VCardManager.vCardManagerClass);
-
-	static Class vCardManagerClass;
-	
-	static Class deviceInformationEventClass;
+	private static Logger logger = Logger.getLogger(VCardManager.class);
 	
 	/**
 	 * The singleton function
@@ -63,9 +58,7 @@ public class VCardManager implements EventListener {
 			return instance;
 		}
 		instance = new VCardManager(ip, card);
-		dispatcher.addEventListener(deviceInformationEventClass == null 
-				? (deviceInformationEventClass = loadClass("uk.ac.obtero.relate.events.DeviceInformationEvent")) 
-						: deviceInformationEventClass, instance);
+		dispatcher.addEventListener(DeviceInformationEvent.class, instance);
 		return instance;
 	}
 
@@ -268,12 +261,4 @@ public class VCardManager implements EventListener {
 				|| "java.net.Inet6Address".equals(name)
 				|| "[B".equals(name);
 	}
-
-	static Class loadClass(String className) {
-	    try {
-	      return Class.forName(className);
-	    } catch (ClassNotFoundException e) {
-	      throw new NoClassDefFoundError(e.getMessage());
-	    }
-	}	
 }
