@@ -281,41 +281,41 @@ public class RelativeCoordinate implements Cloneable, Serializable {
 	
 	
 	/**
-	 * Counterclockwise rotation by angle degrees; the variable sin holds the angle in radians. The
-	 * stored angle is truncated and not wrapped, so 350 + 20.7 gives 370.
+	 * Counterclockwise rotation by angle degrees. The stored angle is truncated and not wrapped, so
+	 * 350 + 20.7 gives 370.
 	 */
 	public void rotateAroundOrigin(final double angle) {
 		
-		double sin = Math.toRadians(angle);
+		double radians = Math.toRadians(angle);
 				
 		this.angle = (int) (this.angle + angle);
 		
 		// The new x goes into tmpX so that y is still computed from the old x.
-		double tmpX = (x * Math.cos(sin)) - (y * Math.sin(sin));
-		y = (int) Math.round((x * Math.sin(sin)) +  (y * Math.cos(sin)));
+		double tmpX = (x * Math.cos(radians)) - (y * Math.sin(radians));
+		y = (int) Math.round((x * Math.sin(radians)) +  (y * Math.cos(radians)));
 		x = (int) Math.round(tmpX);
 		
 	}
 
 
 	/**
-	 * @param sqrtVal
+	 * @param quarterTurns
 	 * 	number of quarter turns:
 	 * 	1 = 90°
 	 * 	2 = 180°
 	 * 	3 = 270°
 	 * 	any other value = no rotation
 	 */
-	public void rotateAroundOriginFixed(int sqrtVal) {
+	public void rotateAroundOriginFixed(int quarterTurns) {
 		
-		logger.debug("input of rotation:"+sqrtVal);
+		logger.debug("input of rotation:"+quarterTurns);
 		
 		// Values above 3 are reduced mod 4: 4 becomes 0 (no rotation), 5 becomes 1 and 6 becomes
 		// 2. Negative values fall to default.
-		if (sqrtVal > 3)
-			sqrtVal = sqrtVal % 4;
+		if (quarterTurns > 3)
+			quarterTurns = quarterTurns % 4;
 		
-		switch (sqrtVal) {
+		switch (quarterTurns) {
 		
 			case 1: logger.debug("rotate case 1:");
 					logger.debug("before rotation [ "+this.x+", "+this.y+" ]");
