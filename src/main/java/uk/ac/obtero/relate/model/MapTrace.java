@@ -890,7 +890,7 @@ public class MapTrace {
 	}
 
 	private Vector getIdsFromMeasurements(Measurement[] measurements, int localId) {
-		// Each call replaces the ids read by getCountedDevices and getCountedDevices2.
+		// Each call replaces the ids read by getCountedDevices and getCountedDeviceCount.
 		ids = new Vector();
 		ids.addElement(new Integer(localId));
 		for (int i = 0; i < measurements.length; i++) {
@@ -907,7 +907,7 @@ public class MapTrace {
 	/**
 	 * Returns -1 before the first mapTrace call.
 	 */
-	public int getCountedDevices2() {
+	public int getCountedDeviceCount() {
 		if (ids != null) {
 			return ids.size();
 		}

@@ -565,7 +565,7 @@ public class NonLinearRegression {
         }
         errorCode = 0;
 
-        devicecnt = mapTrace.getCountedDevices2();
+        devicecnt = mapTrace.getCountedDeviceCount();
         if (devicecnt > 0) {
           /**
            * The x and y arrays are indexed by numbers 1..devicecnt inclusive, and the
