@@ -469,24 +469,24 @@ public class MapTrace {
 						// Running mean of lengths. Example: readings 4 and then 6 give 5.
 						seglength[j] = (seglength[j] * (N - 1) / N) + (dist[i] / N);
 
-						double[] b = update_psi(psi[j][0], psicert[j][0],
+						double[] updatedPsi = update_psi(psi[j][0], psicert[j][0],
 								psicnt[j][0], rxangle[i], rxangleerr[i]);
 
-						if (b != null) {
-							psi[j][0] = b[0];
-							psicert[j][0] = b[1];
+						if (updatedPsi != null) {
+							psi[j][0] = updatedPsi[0];
+							psicert[j][0] = updatedPsi[1];
 
-							psicnt[j][0] = (int) b[2];
+							psicnt[j][0] = (int) updatedPsi[2];
 						}
 
-						b = update_psi(psi[j][1], psicert[j][1], psicnt[j][1],
+						updatedPsi = update_psi(psi[j][1], psicert[j][1], psicnt[j][1],
 								txangle[i], txangleerr[i]);
 
-						if (b != null) {
-							psi[j][1] = b[0];
-							psicert[j][1] = b[1];
+						if (updatedPsi != null) {
+							psi[j][1] = updatedPsi[0];
+							psicert[j][1] = updatedPsi[1];
 
-							psicnt[j][1] = (int) b[2];
+							psicnt[j][1] = (int) updatedPsi[2];
 						}
 					} else {
 						//update the reversed relationship
@@ -497,24 +497,24 @@ public class MapTrace {
 
 							// This reading was taken from the other end, so its receiver angle
 							// belongs to end 1 of the stored pair.
-							double[] b = update_psi(psi[j][1], psicert[j][1],
+							double[] updatedPsi = update_psi(psi[j][1], psicert[j][1],
 									psicnt[j][1], rxangle[i], rxangleerr[i]);
 
-							if (b != null) {
-								psi[j][1] = b[0];
-								psicert[j][1] = b[1];
+							if (updatedPsi != null) {
+								psi[j][1] = updatedPsi[0];
+								psicert[j][1] = updatedPsi[1];
 
-								psicnt[j][1] = (int) b[2];
+								psicnt[j][1] = (int) updatedPsi[2];
 							}
 
-							b = update_psi(psi[j][0], psicert[j][0],
+							updatedPsi = update_psi(psi[j][0], psicert[j][0],
 									psicnt[j][0], txangle[i], txangleerr[i]);
 
-							if (b != null) {
-								psi[j][0] = b[0];
-								psicert[j][0] = b[1];
+							if (updatedPsi != null) {
+								psi[j][0] = updatedPsi[0];
+								psicert[j][0] = updatedPsi[1];
 
-								psicnt[j][0] = (int) b[2];
+								psicnt[j][0] = (int) updatedPsi[2];
 							}
 						} else {
 
