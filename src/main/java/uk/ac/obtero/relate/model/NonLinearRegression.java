@@ -122,10 +122,10 @@ public class NonLinearRegression {
     double stderr = -1;
 
     /* temp matrices for various things */
-    double[][] X = (double[][]) null;
-    double[][] XTX = (double[][]) null;
-    double[][] invXTX = (double[][]) null;
-    double[][] XinvXTX = (double[][]) null;
+    double[][] X = null;
+    double[][] XTX = null;
+    double[][] invXTX = null;
+    double[][] XinvXTX = null;
     double[] lev = null;
 
     /* row permutation from the LU decomposition */
