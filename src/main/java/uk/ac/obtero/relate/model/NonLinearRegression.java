@@ -213,10 +213,10 @@ public class NonLinearRegression {
       // both values are 0 the result is NaN, which fails the test and ends the loop.
       chichange = (prevchisq - chisq) / prevchisq;
 
-      logger.debug(("Iteration: " + (numiterations + 1)));
-      logger.debug(("chichange = " + chichange + " (stopping when chichange < "
-        + NLR_ACCEPTABLE_CHICHANGE + ")"));
-      logger.debug(("lambda = " + lambda));
+      logger.debug("Iteration: " + (numiterations + 1));
+      logger.debug("chichange = " + chichange + " (stopping when chichange < "
+        + NLR_ACCEPTABLE_CHICHANGE + ")");
+      logger.debug("lambda = " + lambda);
     }
 
     /*
