@@ -858,14 +858,14 @@ public class NonLinearRegression {
 
     // at this point we have the data, so we store it back in the relative
     // coordinate structure
-    RelativeCoordinate[] tmp = new RelativeCoordinate[devicecnt];
+    RelativeCoordinate[] computedCoords = new RelativeCoordinate[devicecnt];
     // Entries follow precomputed order while the solver arrays start at 1. Unplaced devices keep
     // the -999 markers, so getNLRCoordinates can drop them. BAD_ANGLE is passed through
     // unconverted so it stays recognisable.
     for (int f = 0; f < devicecnt; f++) {
       // id of computed Coordinate is the id of the coordinateOwner
       int coordinateOwner = precomputed[f].getIdOfCordinateOwner();
-      tmp[f] = new RelativeCoordinate(x_nlr[f + 1], y_nlr[f + 1],
+      computedCoords[f] = new RelativeCoordinate(x_nlr[f + 1], y_nlr[f + 1],
           ((theta_nlr[f + 1] == BAD_ANGLE) ? BAD_ANGLE : NLRHelper
               .fixdegrees((theta_nlr[f + 1] * 180.0d) / Math.PI)),
           stderr, coordinateOwner, refId, timestamp);
@@ -873,7 +873,7 @@ public class NonLinearRegression {
 
     logger.debug("observations deleted: " + count_deleted);
 
-    this.nlrcomputedCoords = tmp;
+    this.nlrcomputedCoords = computedCoords;
 
     // we return the error code set in this run, the actual data is in
     // a member variable, which can be accessed by getNLRCoordinates()
