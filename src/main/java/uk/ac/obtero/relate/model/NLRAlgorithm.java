@@ -268,7 +268,7 @@ public class NLRAlgorithm extends Algorithm implements Runnable {
                             config.getDeviceOffsetTheta());
                     logger.debug("finished computing in "
                             + (System.currentTimeMillis() - start));
-                    if (success != 0 && success != 4) {
+                    if (success != 0 && success != NonLinearRegression.PERFECT_FIT) {
                         logger.warn("non linear regression failed on code "
                                 + success);
                         // running must be reset on every exit path, otherwise eventAction would
