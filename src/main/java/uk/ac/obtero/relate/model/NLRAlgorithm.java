@@ -246,7 +246,7 @@ public class NLRAlgorithm extends Algorithm implements Runnable {
                 // Dropping the reference lets the next trigger hand over a fresh snapshot.
                 measurements = null;
                 RelativeCoordinate[] rc;
-                int success;
+                int resultCode;
                 logger.debug("starting computing");
                 // mt is read once, as setMapTraceOnly can drop it meanwhile. It exists exactly
                 // when mapTraceOnly is true.
@@ -261,16 +261,16 @@ public class NLRAlgorithm extends Algorithm implements Runnable {
                 else {
                     long start = System.currentTimeMillis();
                     // result codes 0 and 4 are accepted, any other code is a failure
-                    success = nlr.computeCoordinates(marray,
+                    resultCode = nlr.computeCoordinates(marray,
                             config.getLocalDeviceId(),
                             config.getDeviceOffsetX(),
                             config.getDeviceOffsetY(),
                             config.getDeviceOffsetTheta());
                     logger.debug("finished computing in "
                             + (System.currentTimeMillis() - start));
-                    if (success != 0 && success != NonLinearRegression.PERFECT_FIT) {
+                    if (resultCode != 0 && resultCode != NonLinearRegression.PERFECT_FIT) {
                         logger.warn("non linear regression failed on code "
-                                + success);
+                                + resultCode);
                         // running must be reset on every exit path, otherwise eventAction would
                         // never trigger another run.
                         running = false;
