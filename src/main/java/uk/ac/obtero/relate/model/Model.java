@@ -35,8 +35,7 @@ public class Model implements RelateServiceListener {
      * Logger for this class
      */
     private static Logger logger = Logger
-            .getLogger(Model.modelClass == null ? (Model.modelClass = classForName("uk.ac.obtero.relate.model.Model"))
-                    : Model.modelClass);
+            .getLogger(Model.class);
 
     /**
      * The latest timestamp of updated information.
@@ -596,30 +595,6 @@ public class Model implements RelateServiceListener {
             }
         } finally {
             in.close();
-        }
-    }
-
-    /**
-     * This field has no initializer on purpose. One here would run after the logger's initializer
-     * and overwrite the cached value.
-     */
-    static Class modelClass;
-
-    /**
-     * Return the <code>Class</code> instance corresponding to the given name.
-     * This method is intended for the use of generated code.
-     * 
-     * @param className
-     *            the fully qualified name of the class
-     * @return the <code>Class</code> corresponding to <code>className</code>
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked exception is turned into an Error so the static logger initializer can
-            // use this method.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

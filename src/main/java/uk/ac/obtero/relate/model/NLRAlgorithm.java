@@ -28,8 +28,7 @@ public class NLRAlgorithm extends Algorithm implements Runnable {
      * Logger for this class
      */
     protected static Logger logger = Logger
-            .getLogger(NLRAlgorithm.nlrAlgorithmClass == null ? (NLRAlgorithm.nlrAlgorithmClass = classForName("uk.ac.obtero.relate.model.NLRAlgorithm"))
-                    : NLRAlgorithm.nlrAlgorithmClass);
+            .getLogger(NLRAlgorithm.class);
 
     /**
      * timeout in milliseconds. After this time devices with no recent
@@ -421,24 +420,6 @@ public class NLRAlgorithm extends Algorithm implements Runnable {
                     }
                 }
             }
-        }
-    }
-
-    static Class nlrAlgorithmClass;
-
-    /**
-     * Return the <code>Class</code> instance corresponding to the given name.
-     * This method is intended for the use of generated code.
-     * 
-     * @param className
-     *            the fully qualified name of the class
-     * @return the <code>Class</code> corresponding to <code>className</code>
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
